@@ -1,0 +1,25 @@
+package com.obletra.elavemmusica;
+
+final class Audio606051$16 implements AudioFetcher.ResultListener
+{
+    final Audio606051 audio;
+    final AudioItem item;
+    
+    Audio606051$16(final Audio606051 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(final AudioResult audioResult) {
+        this.audio.loadTrackInfo(this.item, audioResult);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int code) {
+        // Only codes -3 and -1 keep the HTML. Any other error code is dropped without feedback.
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = lastBadHtml;
+        }
+    }
+}

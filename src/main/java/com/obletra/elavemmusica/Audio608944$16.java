@@ -1,0 +1,25 @@
+package com.obletra.elavemmusica;
+
+final class Audio608944$16 implements StreamInfoTask.ResultListener {
+  final Audio608944 owner;
+  final AudioItem item;
+  
+  Audio608944$16(Audio608944 audio, AudioItem trackItem) {
+    owner = audio;
+    item = trackItem;
+  }
+
+  @Override
+  public final void onResult(AudioResult result) {
+    // The result is handed on to the owner together with the item captured at creation.
+    Audio608944.loadTrackInfo(owner, item, result);
+  }
+
+  @Override
+  public final void onError(String error, int status) {
+    // Only statuses -3 and -1 keep the error text. Other errors are ignored.
+    if (status == -3 || status == -1) {
+      owner.lastBadHtml = error;
+    }
+  }
+}

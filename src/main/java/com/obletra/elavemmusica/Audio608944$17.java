@@ -1,0 +1,39 @@
+package com.obletra.elavemmusica;
+
+final class Audio608944$17 implements TrackInfoListener {
+  final Audio608944 owner;
+  final AudioItem item;
+  
+  Audio608944$17(Audio608944 audio, AudioItem trackItem) {
+    owner = audio;
+    item = trackItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo info) {
+    // Dialog 3: progress while fetching; dialog 2: track info panel
+    owner.removeDialog(3);
+    Audio608944.hideProgress(owner);
+    owner.trackTitle = item.title;
+
+    // A null info clears artist, album and year, so values from a previous track never show.
+    if (info != null) {
+      owner.trackArtist = info.artist;
+      owner.trackAlbum = info.album;
+      owner.trackYear = info.year;
+    } else {
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
+    } // endif
+    // Always cleared for tracks; only the title and description come from the item.
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    Audio608944.refreshTrackInfoViews(owner);
+
+    // The views are refreshed before dialog 2 is shown, so it opens with this track's values.
+    owner.showingTrackInfo = true;
+    Audio608944.resetTrackInfoView(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.obletra.elavemmusica;
+
+final class Audio608944$18 implements Runnable {
+  final Audio608944 owner;
+  final AudioItem item;
+
+  Audio608944$18(Audio608944 audio, AudioItem trackItem) {
+    owner = audio;
+    item = trackItem;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3: progress while fetching; dialog 2: track info panel
+    owner.removeDialog(3);
+    Audio608944.hideProgress(owner);
+    // Reset here before the fields are filled.
+    Audio608944.resetTrackInfoView(owner);
+    owner.trackTitle = item.title;
+    owner.trackArtist = "";
+    owner.trackAlbum = "";
+    owner.trackYear = "";
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    Audio608944.refreshTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,41 @@
+package com.obletra.elavemmusica;
+
+final class Audio608946$17 implements InfoCallback {
+	final private Audio608946 outer;
+	final private AudioItem item;
+	
+	Audio608946$17(Audio608946 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfo(TrackDetails details) {
+		// This replaces dialog 3 with dialog 2, which shows the title and description plus the
+		// fetched details.
+		outer.removeDialog(3);
+		outer.stopBlink();
+
+		outer.trackInfoTitle = item.title;
+		
+		// With null details, artist, album and year become empty strings rather than null.
+		if (details != null) {
+			outer.trackInfoArtist = details.artist;
+			outer.trackInfoAlbum = details.album;
+			outer.trackInfoYear = details.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		outer.refreshPlaylistView();
+
+		outer.showingTrackInfo = true;
+		outer.startRefreshing();
+		
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.obletra.elavemmusica;
+
+import android.widget.Toast;
+
+final class Audio608946$19 implements Runnable {
+	final private Audio608946 outer;
+
+	Audio608946$19(Audio608946 audio) {
+		outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		// This closes dialog 3 and reports in a long toast that no track info was obtained.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,24 @@
+package com.obletra.elavemmusica;
+
+final class MetadataCallback implements MetadataTask.LoadCallback {
+	MetadataCallback(final Audio608949 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	final Audio608949 owner;
+	final AudioItem item;
+	
+	@Override
+	public final void onLoaded(final ShoutcastInfo info) {
+		Audio608949.access$2900(owner, item, info);				
+	}
+
+	@Override
+	public final void onError(final String html, final int errorTextId) {
+		// Only error ids -3 and -1 keep the HTML on the owner. Every other error is ignored.
+		if (errorTextId == -3 || errorTextId == -1) {
+			owner.lastBadHtml = html;
+		}	
+	}
+}
