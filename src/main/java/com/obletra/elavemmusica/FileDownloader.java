@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile String currentUri;
     private volatile long timestamp;
@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -46,9 +46,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (action != null && action.equals("com.sampledev.elavemmusica.FileDownloader.action.CANCEL")) {
-                final String fromUri = intent.getStringExtra("com.sampledev.elavemmusica.extra.FROM_URI");
-                long cancellationTimestamp = intent.getLongExtra("com.sampledev.elavemmusica.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.obletra.elavemmusica.FileDownloader.action.CANCEL")) {
+                final String fromUri = intent.getStringExtra("com.obletra.elavemmusica.extra.FROM_URI");
+                long cancellationTimestamp = intent.getLongExtra("com.obletra.elavemmusica.extra.TIMESTAMP", 0);
                 // A cancel stamped earlier than the running request is ignored, so a stale cancel
                 // can't stop a newer download of the same URI. For example, a request at 2000
                 // survives a cancel at 1500. Zero on either side skips the check.
@@ -68,14 +68,14 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        currentUri = intent.getStringExtra("com.sampledev.elavemmusica.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.sampledev.elavemmusica.extra.TIMESTAMP", 0);
-        final String toPath = intent.getStringExtra("com.sampledev.elavemmusica.extra.TO_PATH");
-        final String acceptHeader = intent.getStringExtra("com.sampledev.elavemmusica.extra.ACCEPT_HEADER");
-        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.sampledev.elavemmusica.extra.UNACCEPTABLE_MIME_TYPES");
+        currentUri = intent.getStringExtra("com.obletra.elavemmusica.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.obletra.elavemmusica.extra.TIMESTAMP", 0);
+        final String toPath = intent.getStringExtra("com.obletra.elavemmusica.extra.TO_PATH");
+        final String acceptHeader = intent.getStringExtra("com.obletra.elavemmusica.extra.ACCEPT_HEADER");
+        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.obletra.elavemmusica.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwriting is the default. Without it, an existing file is returned as is and still
         // reported as DOWNLOADED.
-        boolean overwriteIfExists = intent.getBooleanExtra("com.sampledev.elavemmusica.extra.OVERWRITE", true);
+        boolean overwriteIfExists = intent.getBooleanExtra("com.obletra.elavemmusica.extra.OVERWRITE", true);
         if (currentUri == null || toPath == null) {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters), intent);
         } else {
@@ -88,14 +88,14 @@ public class FileDownloader extends IntentService {
                 final String fromUri = currentUri;
                 final String toFilePath = file.getAbsolutePath();
                 Intent downloadedIntent = new Intent();
-                downloadedIntent.setAction("com.sampledev.elavemmusica.FileDownloader.broadcast.DOWNLOADED");
+                downloadedIntent.setAction("com.obletra.elavemmusica.FileDownloader.broadcast.DOWNLOADED");
                 downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The request extras go in first so that FROM_URI and TO_PATH below override them.
                 // TO_PATH becomes the resolved absolute path.
                 if (intent != null) downloadedIntent.putExtras(intent.getExtras());
-                downloadedIntent.putExtra("com.sampledev.elavemmusica.extra.FROM_URI", fromUri);
-                downloadedIntent.putExtra("com.sampledev.elavemmusica.extra.TO_PATH", toFilePath);
-                broadcastManager.a(downloadedIntent);
+                downloadedIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", fromUri);
+                downloadedIntent.putExtra("com.obletra.elavemmusica.extra.TO_PATH", toFilePath);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         }
     }
@@ -133,12 +133,12 @@ public class FileDownloader extends IntentService {
                     // Broadcast that the download started
                     String absOutputPath = file.getAbsolutePath();
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("com.sampledev.elavemmusica.FileDownloader.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.obletra.elavemmusica.FileDownloader.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (originalIntent != null) downloadingIntent.putExtras(originalIntent.getExtras());
-                    downloadingIntent.putExtra("com.sampledev.elavemmusica.extra.FROM_URI", sourceUri);
-                    downloadingIntent.putExtra("com.sampledev.elavemmusica.extra.TO_PATH", absOutputPath);
-                    broadcastManager.a(downloadingIntent);
+                    downloadingIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", sourceUri);
+                    downloadingIntent.putExtra("com.obletra.elavemmusica.extra.TO_PATH", absOutputPath);
+                    broadcastManager.sendBroadcast(downloadingIntent);
 
                     // Do fetch
                     progressListener = new ProgressReporter(sourceUri, new Intent(originalIntent));
@@ -159,21 +159,21 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent cancelledIntent = new Intent();
-        cancelledIntent.setAction("com.sampledev.elavemmusica.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.setAction("com.obletra.elavemmusica.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) cancelledIntent.putExtras(originalIntent.getExtras());
-        cancelledIntent.putExtra("com.sampledev.elavemmusica.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        cancelledIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction("com.sampledev.elavemmusica.FileDownloader.broadcast.ERROR");
+        errorIntent.setAction("com.obletra.elavemmusica.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) errorIntent.putExtras(originalIntent.getExtras());
-        errorIntent.putExtra("com.sampledev.elavemmusica.extra.FROM_URI", fromUri);
-        errorIntent.putExtra("com.sampledev.elavemmusica.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(errorIntent);
+        errorIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", fromUri);
+        errorIntent.putExtra("com.obletra.elavemmusica.extra.ERROR_MESSAGE", message);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private final class ProgressReporter implements FileFetcher.ProgressListener {
@@ -212,13 +212,13 @@ public class FileDownloader extends IntentService {
 
                 // Broadcast progress
                 Intent progressIntent = new Intent();
-                progressIntent.setAction("com.sampledev.elavemmusica.FileDownloader.broadcast.PROGRESS");
+                progressIntent.setAction("com.obletra.elavemmusica.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) progressIntent.putExtras(originalIntent.getExtras());
-                progressIntent.putExtra("com.sampledev.elavemmusica.extra.FROM_URI", fromUri);
-                progressIntent.putExtra("com.sampledev.elavemmusica.extra.PROGRESS_BYTES", progressBytes);
-                progressIntent.putExtra("com.sampledev.elavemmusica.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressIntent);
+                progressIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", fromUri);
+                progressIntent.putExtra("com.obletra.elavemmusica.extra.PROGRESS_BYTES", progressBytes);
+                progressIntent.putExtra("com.obletra.elavemmusica.extra.TOTAL_BYTES", totalBytes);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
