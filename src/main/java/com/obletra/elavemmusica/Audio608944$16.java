@@ -12,7 +12,7 @@ final class Audio608944$16 implements StreamInfoTask.ResultListener {
   @Override
   public final void onResult(AudioResult result) {
     // The result is handed on to the owner together with the item captured at creation.
-    Audio608944.loadTrackInfo(owner, item, result);
+    owner.loadTrackInfo(item, result);
   }
 
   @Override

@@ -10,10 +10,10 @@ final class Audio608944$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onTrackInfoLoaded(TrackInfo info) {
     // Dialog 3: progress while fetching; dialog 2: track info panel
     owner.removeDialog(3);
-    Audio608944.hideProgress(owner);
+    owner.resetTrackInfo();
     owner.trackTitle = item.title;
 
     // A null info clears artist, album and year, so values from a previous track never show.
@@ -29,11 +29,11 @@ final class Audio608944$17 implements TrackInfoListener {
     // Always cleared for tracks; only the title and description come from the item.
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    Audio608944.refreshTrackInfoViews(owner);
+    owner.refreshTrackInfoViews();
 
     // The views are refreshed before dialog 2 is shown, so it opens with this track's values.
     owner.showingTrackInfo = true;
-    Audio608944.resetTrackInfoView(owner);
+    owner.resetTrackInfoView();
     owner.showDialog(2);
   }
 }

@@ -13,16 +13,16 @@ final class Audio608944$18 implements Runnable {
   public final void run() {
     // Dialog 3: progress while fetching; dialog 2: track info panel
     owner.removeDialog(3);
-    Audio608944.hideProgress(owner);
+    owner.resetTrackInfo();
     // Reset here before the fields are filled.
-    Audio608944.resetTrackInfoView(owner);
+    owner.resetTrackInfoView();
     owner.trackTitle = item.title;
     owner.trackArtist = "";
     owner.trackAlbum = "";
     owner.trackYear = "";
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    Audio608944.refreshTrackInfoViews(owner);
+    owner.refreshTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -57,7 +57,7 @@ import java.io.IOException;
  * loaded, expanded and saved through Audio608944_PlaylistManager.
  */
 public class Audio608944 extends AndromoActivity
-    implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.OnContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -148,7 +148,7 @@ public class Audio608944 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && (statusText.equals(Audio608944.this.getString(R.string.no_track)) == false)) {
                             title = "";
                         }
@@ -203,12 +203,12 @@ public class Audio608944 extends AndromoActivity
                 // onto the loaded list, so the user's saved modes override whatever the saved file
                 // held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackMode = getShuffleMode();
+                Playlist.ShuffleMode playbackMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio608944_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.playbackOrder = playbackMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -223,12 +223,12 @@ public class Audio608944 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // Resetting nextTrackIndex to 0 goes with every setPlaylist call in this
                         // class.
-                        audioService.nextTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     Audio608944.this.refreshPlayerControls();
                     if (audioService != null
                             && isPlayingCurrentPlaylist() == true
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // stop the time blinking
                         if (blinkTimer != null) {
                             blinkTimer.stop();
@@ -245,12 +245,12 @@ public class Audio608944 extends AndromoActivity
                         ((audioService.getPlaylist() == null) ||
                         (audioService.getPlaylist().matches(playlist) == true));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackMode = getShuffleMode();
+                Playlist.ShuffleMode playbackMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio608944_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.playbackOrder = playbackMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -258,7 +258,7 @@ public class Audio608944 extends AndromoActivity
                     // change the playlist in the audio service
                     if (serviceIsReady == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager produced no list, so a
@@ -308,7 +308,7 @@ public class Audio608944 extends AndromoActivity
             if (activity.playlist == null || activity.cacheService == null) {
                 return new Boolean(changed);
             }
-            boolean keepCached = CacheSettings.keepCachedFiles();
+            boolean keepCached = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.autoDownload();
             if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -331,7 +331,7 @@ public class Audio608944 extends AndromoActivity
                     if (activity.cacheService.isTracked(fromUri) == true) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                         // check if the file is still in the cache
-                        if (cacheItem.pinned == true) {
+                        if (cacheItem.downloaded == true) {
                             // A pinned file counts as present only if cached files are kept and
                             // the file still exists. With keepCached off, every pinned row loses
                             // its downloaded flag.
@@ -407,7 +407,7 @@ public class Audio608944 extends AndromoActivity
                     }
                     CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                     // check if the file is still in the cache
-                    if (cacheItem.pinned == true) {
+                    if (cacheItem.downloaded == true) {
                         boolean fileAvailable = (keepCached == false || activity.isCachedFileAvailable(cacheItem.fileName) == false) ? false : true;
                         if (fileAvailable == false) {
                             activity.cacheService.setDownloadedFlag(fromUri, false);
@@ -451,7 +451,7 @@ public class Audio608944 extends AndromoActivity
     // Gets whether the parent activity is reachable through the back button.
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(Audio608944.this, "material");
+        return parentChecker.isReachable(Audio608944.this, "material");
     }
 
     // Gets the names of the activity classes to search for when finding the parent activity.
@@ -554,7 +554,7 @@ public class Audio608944 extends AndromoActivity
 
         // use the default theme color for sharing the app, if necessary
         if (themeColor == -1) {
-            themeColor = AppInfo.defaultThemeColor(Audio608944.this);
+            themeColor = AppInfo.getStationId(Audio608944.this);
         }
 
         boolean dialogShowing = false;
@@ -605,12 +605,12 @@ public class Audio608944 extends AndromoActivity
                 // A list that needs no expansion is built directly from the resource arrays. The
                 // key must stay the same as the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio608944.this);
-                expander.key = "Audio608944/playlist_1045950_869516_608944";
-                expander = expander.withResources(Audio608944.this, R.array.Audio608944_track_files, R.array.Audio608944_track_titles, R.array.Audio608944_track_descriptions, R.array.Audio608944_track_types);
+                expander.folder = "Audio608944/playlist_1045950_869516_608944";
+                expander = expander.withTracks(Audio608944.this, R.array.Audio608944_track_files, R.array.Audio608944_track_titles, R.array.Audio608944_track_descriptions, R.array.Audio608944_track_types);
                 expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.playbackOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.owner = Audio608944.this.getClass().getName();
+                expander.id = Audio608944.this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -721,6 +721,10 @@ public class Audio608944 extends AndromoActivity
             intent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // bind the cache service while started
+        if (cacheBound == false) {
+            cacheBound = bindService(new Intent(Audio608944.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register to receive local broadcasts
         if (audioReceiver == null) {
@@ -772,7 +776,7 @@ public class Audio608944 extends AndromoActivity
         // nothing.
         if (playlistExpandable == true) {
             // refetch the saved playlist when the user returns to the app
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio608944_PlaylistManager.readStatus(Audio608944.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -830,6 +834,11 @@ public class Audio608944 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         // Unbinding is skipped when no connection was made. The service keeps running if it was
         // started with startService.
@@ -942,11 +951,11 @@ public class Audio608944 extends AndromoActivity
         Intent intent = new Intent("com.obletra.elavemmusica.Audio608944.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio608944_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio608944.this);
-        expander.key = "Audio608944/playlist_1045950_869516_608944";
+        expander.folder = "Audio608944/playlist_1045950_869516_608944";
         expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = Audio608944.this.getClass().getName();
+        expander.id = Audio608944.this.getClass().getName();
         // The manager is seeded with a playlist that carries only the key, modes and owner. The
         // intent then passes the resource arrays to expand from.
         Audio608944_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -976,10 +985,10 @@ public class Audio608944 extends AndromoActivity
         // so scroll state and row views survive a reload.
         if (recyclerView.getAdapter() == null) {
             // create a new TrackListAdapter instance
-            recyclerView.setAdapter(new TrackListAdapter(Audio608944.this, Audio608944.this, Audio608944.this, playlist, R.layout.audio_list_row_audio608944));
+            recyclerView.setAdapter(new PlaylistAdapter(Audio608944.this, Audio608944.this, Audio608944.this, playlist, R.layout.audio_list_row_audio608944));
         } else {
             // refresh the current TrackListAdapter instance
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1004,7 +1013,7 @@ public class Audio608944 extends AndromoActivity
         if (autoPlayTrack >= 0) {
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // if the service is preparing, just replace the prepared item
-            if (audioService.isPreparing() || (audioService.isPaused() && samePlaylist == false)) {
+            if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
                 int trackIndex = autoPlayTrack;
                 playTrack(trackIndex);
             }
@@ -1017,7 +1026,7 @@ public class Audio608944 extends AndromoActivity
             }
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // if the service is preparing, just replace the prepared item
-            if (audioService.isPreparing() || (audioService.isPaused() && samePlaylist == false)) {
+            if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
                 int trackIndex = 0;
                 playTrack(trackIndex);
             }
@@ -1046,14 +1055,14 @@ public class Audio608944 extends AndromoActivity
         }
         // recyclerView is dereferenced without a check. It is set in onCreate before any track can
         // be chosen.
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
+            audioService.resumePosition = 0;
             // Autoplay is turned off so the explicit play intent with TRACK_INDEX decides which
             // track starts.
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio608944.this, audioService.getClass());
             intent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1101,20 +1110,20 @@ public class Audio608944 extends AndromoActivity
     }
 
     // Sets the shuffle mode.
-    private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         // write a new random track list if the mode changes to this
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playbackOrder = shuffleMode;
             // Choosing shuffle reshuffles every time, even if shuffle was already on.
-            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
-            currentPlaylist.shuffleMode = shuffleMode;
+            currentPlaylist.playbackOrder = shuffleMode;
             // reshuffle the service's playlist unless it has the same tracks as the activity's playlist
-            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE && (playlist == null || currentPlaylist.sameTracksAs(playlist) == false)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || currentPlaylist.isSameQueue(playlist) == false)) {
                 // When the activity has no playlist, the service's list is always reshuffled.
                 currentPlaylist.shuffle();
             }
@@ -1155,19 +1164,19 @@ public class Audio608944 extends AndromoActivity
     }
 
     // Gets the shuffle mode.
-    private Playlist.PlaybackOrder getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
 
         SharedPreferences playerPreferences = getPlayerPreferences();
         // A missing key reads as SEQUENTIAL. The fallback runs only when there are no preferences.
-        Playlist.PlaybackOrder playbackOrder =
-                (playerPreferences != null) ? Playlist.PlaybackOrder.valueOf(playerPreferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
+        Playlist.ShuffleMode playbackOrder =
+                (playerPreferences != null) ? Playlist.ShuffleMode.valueOf(playerPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (playbackOrder == null) {
             if (playlist != null) {
-                playbackOrder = playlist.shuffleMode;
+                playbackOrder = playlist.playbackOrder;
             } else if (audioService != null) {
                 playbackOrder = audioService.getShuffleMode();
             } else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playbackOrder;
@@ -1248,8 +1257,8 @@ public class Audio608944 extends AndromoActivity
             SubMenu subMenu = groupItem.getSubMenu();
             MenuItem selectedItem = null;
             if (subMenu != null) {
-                Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                if (playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
+                Playlist.ShuffleMode playbackOrder = getShuffleMode();
+                if (playbackOrder == Playlist.ShuffleMode.SEQUENTIAL) {
                     selectedItem = subMenu.findItem(R.id.shuffle_mode_off);
                 } else {
                     selectedItem = subMenu.findItem(R.id.shuffle_mode_on);
@@ -1296,11 +1305,11 @@ public class Audio608944 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
                 // turn shuffle on
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
                 // turn shuffle off
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // turn repeat mode off
@@ -1366,7 +1375,7 @@ public class Audio608944 extends AndromoActivity
                     }
                 }
                 if (name.length() == 0) {
-                    name = Audio608944.this.getString(R.string.listening_to, AppInfo.appName(Audio608944.this, themeColor));
+                    name = Audio608944.this.getString(R.string.listening_to, AppInfo.getAppName(Audio608944.this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1482,7 +1491,7 @@ public class Audio608944 extends AndromoActivity
                             String text = buildShareText(audioItem);
                             String name = text;
                             if (name.length() == 0) {
-                                name = Audio608944.this.getString(R.string.listening_to, AppInfo.appName(Audio608944.this, themeColor));
+                                name = Audio608944.this.getString(R.string.listening_to, AppInfo.getAppName(Audio608944.this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1530,7 +1539,7 @@ public class Audio608944 extends AndromoActivity
                         playIntent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", pageIndex);
                         playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
                         if (playingPlaylist != null) {
-                            String playlistID = playingPlaylist.playlistId;
+                            String playlistID = playingPlaylist.id;
                             playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYLIST_ID", playlistID);
                         }
                         String actionPrefix = Audio608944_PlaylistManager.getActionPrefix();
@@ -1600,20 +1609,20 @@ public class Audio608944 extends AndromoActivity
                 break;
             case 16:
                 // pause
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pageIndex))) {
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pageIndex))) {
                     // Pause and stop act only when the row belongs to the playlist the service is
                     // playing and can be played.
-                    audioService.nextTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audio608944.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 // stop
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pageIndex))) {
-                    audioService.nextTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pageIndex))) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, Audio608944.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1624,9 +1633,9 @@ public class Audio608944 extends AndromoActivity
                 // Restart seeks the service to 0 only when it is on this list. Otherwise only the
                 // stored progress for the row is reset. The list is redrawn either way.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pageIndex)) {
-                        audioService.nextTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pageIndex)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String fromUri = playlist.uriAt(pageIndex);
@@ -1742,12 +1751,12 @@ public class Audio608944 extends AndromoActivity
 
     // Shows a yes/no alert dialog.
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1830,8 +1839,28 @@ public class Audio608944 extends AndromoActivity
                 : true;
     }
 
+    // Ends the track info lookup.
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // Re-applies the track info fields to the dialog's views, as onPrepareDialog does for dialog 2.
+    void refreshTrackInfoViews() {
+        onPrepareDialog(2, null);
+    }
+
+    // Scrolls the track info back to its top.
+    void resetTrackInfoView() {
+        trackInfoScrollY = 0;
+        View scrollView = (trackInfoView != null) ? trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) {
+            scrollView.scrollTo(0, 0);
+        }
+    }
+
     // Method for sending a "Show track info" message to the handler.
-    private void loadTrackInfo(final AudioItem item, final AudioResult result) {
+    void loadTrackInfo(final AudioItem item, final AudioResult result) {
         // The task and pendingItem are cleared before posting, so a rotation after this point does
         // not restart the lookup.
         infoTask = null;
@@ -1901,10 +1930,10 @@ public class Audio608944 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(Audio608944.this).inflate(R.layout.audio_track_info, null);
                 // trackInfoView is inflated once, when the dialog is created. onSaveInstanceState
                 // and onPrepareDialog both read their views from it.
-                dialog = new android.support.v7.app.c.a(Audio608944.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio608944.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1912,7 +1941,7 @@ public class Audio608944 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel (DialogInterface dialog) {
@@ -1920,7 +1949,7 @@ public class Audio608944 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // a progress dialog that can be cancelled
@@ -1956,7 +1985,7 @@ public class Audio608944 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         // always call the superclass' method
-        super.onPrepareDialog(id, dialog);
+        if (dialog != null) super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
                 // Nothing is filled in unless the dialog is flagged as showing and its view
@@ -2124,60 +2153,16 @@ public class Audio608944 extends AndromoActivity
                     if (audioItem.source.isLive() == true) {
                         if (hasNewMetadata(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener() {
-
-                                @Override
-                                public void onStreamInfoReceived(String url, AudioResult result) {
-                                    loadTrackInfo(audioItem, result);
-                                }
-                            };
+                            StreamInfoTask.ResultListener listener = new Audio608944$16(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            loadTrackInfo(audioItem, AudioResult.empty());
+                            if (handler != null) handler.post(new Audio608944$18(this, audioItem));
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfoReceived(String fromUri, AudioResult result) {
-
-                                // This callback may come from the task's thread. The fields are
-                                // cleared here, and all dialog and view work is posted to handler.
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    final AudioResult trackInfo = result;
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            // An empty result is recognised by identity with
-                                            // AudioResult.empty(), not by content.
-                                            if (trackInfo != null && trackInfo != AudioResult.empty()) {
-                                                trackTitle = trackInfo.title;
-                                                trackAlbum = trackInfo.albumTitle;
-                                                trackArtist = trackInfo.artist;
-                                                // A year of 0 or less is stored as null, so
-                                                // onPrepareDialog hides the year row.
-                                                trackYear = (trackInfo.year > 0) ? Integer.toString(trackInfo.year) : null;
-                                                trackShoutcast = null;
-                                                // Empty comments become null, which hides the
-                                                // description row.
-                                                trackDescription = (trackInfo.comments != null && trackInfo.comments.length() > 0) ? trackInfo.comments : null;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(2);
-                                            } else {
-                                                Toast.makeText(Audio608944.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio608944$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -2202,13 +2187,7 @@ public class Audio608944 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio608944.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio608944$19(this));
                                 }
                             }
                         } else {
@@ -2221,13 +2200,7 @@ public class Audio608944 extends AndromoActivity
                     // Posted rather than run inline because this runs inside onPrepareDialog,
                     // while the dialog being removed is still being shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio608944.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio608944$19(this));
                     }
                 }
                 break;
@@ -2396,7 +2369,7 @@ public class Audio608944 extends AndromoActivity
             // launch the service, and refresh the progress updater and buttons when switching
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.nextTrackIndex = 0;
+                audioService.resumePosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, Audio608944.this, audioService.getClass());
                 // Playback starts at the activity's current index, or 0 with no playlist.
                 int index = (playlist != null) ? playlist.currentIndex() : 0;
@@ -2464,10 +2437,10 @@ public class Audio608944 extends AndromoActivity
         if (viewId == R.id.indicator_shuffle) {
             // Shuffle toggles between the two orders. Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and
             // back to OFF.
-            if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, Audio608944.this.getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, Audio608944.this.getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, Audio608944.this.getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, Audio608944.this.getString(R.string.audio_shuffle_is_off));
             }
             return;
         }
@@ -2491,7 +2464,7 @@ public class Audio608944 extends AndromoActivity
         // Without the menu item the start is deferred through startProgressWhenReady until
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2500,7 +2473,7 @@ public class Audio608944 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the flag stops a deferred start from firing later.
         startProgressWhenReady = false;
@@ -2644,7 +2617,7 @@ public class Audio608944 extends AndromoActivity
     }
 
     // Updates the shuffle mode indicator.
-    private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
@@ -2766,7 +2739,7 @@ public class Audio608944 extends AndromoActivity
         // False when the cache service is not bound or the name is empty. Otherwise the file's
         // existence decides.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the current track and state.
@@ -2807,12 +2780,12 @@ public class Audio608944 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, so the rows render the same
                 // play, pause or stop state that the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist yet, so a freshly started service
             // always receives the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.nextTrackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2922,14 +2895,14 @@ public class Audio608944 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             // The reference taken from the binder is checked for null below before it is used.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             // serviceBound is set before refreshPlayerControls and playTrack run, so playTrack
             // restarts the service instead of binding a second time.
             serviceBound = true;
             refreshPlayerControls();
             if ((audioService != null)
                     && (isPlayingCurrentPlaylist() == true)
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -2941,15 +2914,15 @@ public class Audio608944 extends AndromoActivity
                 // its state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist) == true) {
                     // Replacing the field also means later matches and syncServicePlaylist
                     // instance checks see the service's own object.
                     playlist = servicePlaylist;
-                    audioService.nextTrackIndex = 0;
-                    audioService.setAutoPlay(false);
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -2982,10 +2955,13 @@ public class Audio608944 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.startMergeLoad("Audio608944_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio608944.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2995,12 +2971,12 @@ public class Audio608944 extends AndromoActivity
         }
     };
 
-    private PlaylistHelper loaderTask;
+    private CacheStatusCallbacks loaderTask;
     private CacheSyncTask cacheTask;
     private AudioService audioService;
     private AudioCacheService cacheService;
 
-    private TitleBlinker blinkTimer = new TitleBlinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
