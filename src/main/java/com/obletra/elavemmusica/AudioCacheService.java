@@ -829,7 +829,8 @@ public class AudioCacheService extends Service implements CacheStatusCallbacks {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_ERROR_ACTION);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(EXTRA_FILE, message);
+                        i.putExtra(EXTRA_ERROR_MESSAGE, message);
+                        i.putExtra(EXTRA_FILE, fromURI);
                         broadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();
