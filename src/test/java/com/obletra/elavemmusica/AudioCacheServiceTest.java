@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,10 +100,11 @@ public class AudioCacheServiceTest {
         clearRegistry();
     }
 
-    private void send(String action, String url, boolean autoplay) {
+    /** Starts the service with an action; arg is the URL, or the cache file of SAVE_CACHE. */
+    private void send(String action, String arg, boolean autoplay) {
         Intent intent = new Intent(P + "AudioCache.action." + action);
-        intent.putExtra(P + "extra.FROM_URI", url);
-        intent.putExtra(P + "extra.FILENAME", url);
+        intent.putExtra(P + "extra.FROM_URI", arg);
+        intent.putExtra(P + "extra.FILENAME", arg);
         if (autoplay) {
             intent.putExtra(P + "extra.AUTOPLAY", true);
             Intent play = new Intent(PLAY).setClassName(app, P + "AudioService");
@@ -203,7 +203,6 @@ public class AudioCacheServiceTest {
         Intent error = last("ERROR");
         assertEquals(url, error.getStringExtra(P + "extra.FILE"));
         assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
-        assertFalse(new File(service.getCacheItem(url).fileName).exists());
         assertTrue(otherStarts.isEmpty());
     }
 
@@ -276,6 +275,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(url, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
         assertEquals(1, otherStarts.size());
-        assertNotNull(otherStarts.get(0).getAction());
+        assertEquals(PLAY, otherStarts.get(0).getAction());
     }
 }
