@@ -15,7 +15,7 @@ for aar in "$target"/aar/*.aar; do
     if [ ! -d "$dir" ]; then
         unzip -q -o "$aar" -d "$dir.tmp"
         # The test runner's own AARs go on the test class path only.
-        case "$(basename "$aar")" in monitor-*|tracing-*) out="$target/test-classes";; *) out="$target/classes";; esac
+        case "$(basename "$aar")" in androidx.test.*|androidx.tracing.*) out="$target/test-classes";; *) out="$target/classes";; esac
         for jar in "$dir.tmp"/classes.jar "$dir.tmp"/libs/*.jar; do
             if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$out"; fi
         done
