@@ -51,10 +51,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio606048 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.OnItemClickListener, TrackListAdapter.OnContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -86,7 +86,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistHelper playlistHelper;
+    private CacheStatusCallbacks playlistHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -128,19 +128,19 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this playlist, the activity adopts the
                     // service's instance. Both then share one current index and player state
                     // instead of two copies drifting apart.
-                    if(Audio606048.this.playlist.isSamePlaylist(plistService)) {
+                    if(Audio606048.this.playlist.matches(plistService)) {
                         Audio606048.this.playlist = plistService;
-                        Audio606048.this.audioService.trackIndex = 0;
-                        Audio606048.this.audioService.setAutoStart(false);
-                        TrackListAdapter adapter = (TrackListAdapter)Audio606048.this.trackList.getAdapter();
+                        Audio606048.this.audioService.resumePosition = 0;
+                        Audio606048.this.audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)Audio606048.this.trackList.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(plistService);
                         }
                     }
                 } else {
                     Audio606048.this.audioService.setPlaylist(Audio606048.this.playlist);
-                    Audio606048.this.audioService.trackIndex = 0;
-                    Audio606048.this.audioService.setAutoStart(false);
+                    Audio606048.this.audioService.resumePosition = 0;
+                    Audio606048.this.audioService.setAutoResume(false);
                 }
 
                 // A track index passed in the launch intent wins over a plain auto start. Both are
@@ -176,6 +176,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             Audio606048.this.cacheBound = true;
             Audio606048.this.cacheService.switchFile("audio_cache.dat");
             Audio606048.this.cacheService.startMergeLoad("Audio606048_cache.dat");
+            Audio606048.this.cacheTask = new CacheSyncTask();
+            Audio606048.this.cacheTask.activity = Audio606048.this;
+            Audio606048.this.cacheTask.execute();
         }
 
         @Override
@@ -186,7 +189,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label on and off while playback is paused
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if(Audio606048.this.currentTimeView != null) {
@@ -226,7 +229,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -345,7 +348,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still loading or expanding from an earlier instance, no
         // second request is started. The result arrives through PlaylistManagerReceiver instead.
         if(!Audio606048_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Audio606048_track_types, R.array.Audio606048_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio606048_track_types, R.array.Audio606048_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours, the usual maximum age of the stored playlist file. 0 is
@@ -358,12 +361,12 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio606048/playlist_1045950_869516_606048";
                 builder = builder.withTracks(this, R.array.Audio606048_track_files, R.array.Audio606048_track_titles, R.array.Audio606048_track_descriptions, R.array.Audio606048_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playbackOrder = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
                 // The playlist id is this activity's class name. expandPlaylist uses the same
                 // value, so both ways of building produce one identity for isSamePlaylist.
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshTrackList();
             }
@@ -371,7 +374,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             // After a config change the flags came from the saved bundle. Only on a fresh start
             // while the manager is busy are they recomputed from the resources.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResources(this, R.array.Audio606048_track_types, R.array.Audio606048_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio606048_track_types, R.array.Audio606048_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
 
@@ -383,7 +386,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdLoader.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -399,9 +402,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         // state.
         if(color == -1) {
             // No color given: take the primary color from the toolbar theme
-            int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeRef != 0) {
-                this.primaryColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, themeRef));
+                this.primaryColor = ThemeUtils.colorOf(ThemeUtils.themeResource(this, themeRef));
             }
         } else {
             this.primaryColor = color;
@@ -410,9 +413,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         // With no resolvable toolbar theme, the secondary color falls back to the primary and both
         // indicators look the same as the buttons.
         this.secondaryColor = this.primaryColor;
-        int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeRef != 0) {
-            this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeStyle(this, themeRef), this.primaryColor);
+            this.secondaryColor = ThemeUtils.blend(ThemeUtils.themeResource(this, themeRef), this.primaryColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -489,19 +492,24 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         // sets serviceBound, and onStop resets both flags.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.appvendor.elavemmusica.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.appvendor.elavemmusica.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.obletra.elavemmusica.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound while the screen is started.
+        if(!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, which keeps registrations paired one to one.
         if(this.serviceReceiver == null) {
-            IntentFilter serviceReceiverFilter = new IntentFilter("com.appvendor.elavemmusica.broadcast.STATE_CHANGED");
-            serviceReceiverFilter.addAction("com.appvendor.elavemmusica.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            serviceReceiverFilter.addAction("com.appvendor.elavemmusica.broadcast.POSITION_CHANGED");
-            serviceReceiverFilter.addAction("com.appvendor.elavemmusica.broadcast.TRACK_CHANGED");
-            serviceReceiverFilter.addAction("com.appvendor.elavemmusica.broadcast.ERROR");
+            IntentFilter serviceReceiverFilter = new IntentFilter("com.obletra.elavemmusica.broadcast.STATE_CHANGED");
+            serviceReceiverFilter.addAction("com.obletra.elavemmusica.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceReceiverFilter.addAction("com.obletra.elavemmusica.broadcast.POSITION_CHANGED");
+            serviceReceiverFilter.addAction("com.obletra.elavemmusica.broadcast.TRACK_CHANGED");
+            serviceReceiverFilter.addAction("com.obletra.elavemmusica.broadcast.ERROR");
             serviceReceiverFilter.addCategory("android.intent.category.DEFAULT");
             this.serviceReceiver = new AudioServiceReceiver();
             if(this.serviceReceiver != null) {
@@ -510,8 +518,8 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter ringtoneReceiverFilter = new IntentFilter("com.appvendor.elavemmusica.SetRingtoneService.RINGTONE_SET");
-            ringtoneReceiverFilter.addAction("com.appvendor.elavemmusica.SetRingtoneService.ERROR");
+            IntentFilter ringtoneReceiverFilter = new IntentFilter("com.obletra.elavemmusica.SetRingtoneService.RINGTONE_SET");
+            ringtoneReceiverFilter.addAction("com.obletra.elavemmusica.SetRingtoneService.ERROR");
             ringtoneReceiverFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
@@ -541,7 +549,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist is reloaded through expandPlaylist. A
         // saved one is reloaded only if the stored file is older than one day.
         if(this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio606048_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -575,7 +583,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -590,6 +598,12 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         if(this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         // Only an established binding is undone. A bind still in flight keeps serviceBinding true.
@@ -687,10 +701,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.appvendor.elavemmusica.Audio606048.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio606048_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Audio606048/playlist_1045950_869516_606048";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio606048_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.appvendor.elavemmusica.PlaylistManager.extra.FILES_RES_ID", R.array.Audio606048_track_files);
         intent.putExtra("com.appvendor.elavemmusica.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio606048_track_titles);
@@ -712,9 +726,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later calls only swap its playlist, which keeps the
         // adapter's listeners and scroll state.
         if(this.trackList.getAdapter() == null) {
-            this.trackList.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio606048));
+            this.trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio606048));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter)this.trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
             if(adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -732,10 +746,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean isPlaying1 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isPlaying1 = this.playlist.matches(this.audioService.getPlaylist());
                 // Precedence is isActive() || (isPaused() && !same). A service paused on this same
                 // playlist is not restarted.
-                if(this.audioService.isActive() || this.audioService.isPaused() && !isPlaying1) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying1) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -747,8 +761,8 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if(this.audioService.isActive() || this.audioService.isPaused() && !isPlaying) {
+                boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
                     this.playTrack(0);
                 }
             }
@@ -778,17 +792,17 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if(this.playlist != null) {
-            this.playlist.setCurrent(index);
+            this.playlist.setCurrentIndex(index);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter)this.trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
         AudioItem item = adapter != null?(AudioItem)adapter.getItem(index):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.appvendor.elavemmusica.extra.TRACK_INDEX", index);
+            intent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", index);
             this.startService(intent);
             // The title view is dropped so setTrackTitle re-fetches it for the new track.
             this.titleView = null;
@@ -803,7 +817,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.appvendor.elavemmusica.AudioActivity", 0);
+        return this.getSharedPreferences("com.obletra.elavemmusica.AudioActivity", 0);
     }
 
     /**
@@ -835,12 +849,12 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void setShuffleMode(Playlist.PlaybackOrder playbackOrder, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode playbackOrder, String message) {
         // Switching to SHUFFLE reshuffles the local playlist each time it is selected. Switching
         // back to SEQUENTIAL only changes the flag.
         if(this.playlist != null) {
             this.playlist.playbackOrder = playbackOrder;
-            if(playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+            if(playbackOrder == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -850,8 +864,8 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playbackOrder = playbackOrder;
             // The service's playlist is shuffled separately only when its content differs from the
             // local one. If the content is the same, it is not shuffled a second time.
-            boolean samePlaylistContent = this.playlist != null && servicePlaylist.isSameContent(this.playlist);
-            if(playbackOrder == Playlist.PlaybackOrder.SHUFFLE && !samePlaylistContent) {
+            boolean samePlaylistContent = this.playlist != null && servicePlaylist.isSameQueue(this.playlist);
+            if(playbackOrder == Playlist.ShuffleMode.SHUFFLE && !samePlaylistContent) {
                 servicePlaylist.shuffle();
             }
         }
@@ -901,11 +915,11 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
      * Same precedence as getRepeatMode: the stored PLAYLIST_MODE name first, SEQUENTIAL when
      * nothing is stored.
      */
-    private Playlist.PlaybackOrder getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences playerPrefs = this.getPlayerPreferences();
-        Playlist.PlaybackOrder playbackOrder = null;
+        Playlist.ShuffleMode playbackOrder = null;
         if(playerPrefs != null) {
-            playbackOrder = Playlist.PlaybackOrder.valueOf(playerPrefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+            playbackOrder = Playlist.ShuffleMode.valueOf(playerPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if(playbackOrder == null) {
@@ -914,7 +928,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             } else if(this.audioService != null) {
                 playbackOrder = this.audioService.getShuffleMode();
             } else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -940,8 +954,8 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", rowIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -997,7 +1011,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             if(submenu != null) {
                 // The radio items are re-checked from the stored modes each time the menu opens,
                 // so they follow changes made with the on-screen indicator buttons.
-                item = submenu.findItem(this.getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
+                item = submenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
                 if(item != null) {
                     item.setChecked(true);
                 }
@@ -1044,10 +1058,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 break;
             // handled stays false for the shuffle items, so they are also passed on to super.
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat items count as handled only when a playlist exists. Otherwise they fall
@@ -1086,19 +1100,19 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isUrlVisible()) {
+                    if(currentItem != null && currentItem.hasUri()) {
                         if(sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
 
-                        sharedText = sharedText + currentItem.url;
+                        sharedText = sharedText + currentItem.uri;
                     }
-                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    sharedText = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
+                    sharedText = this.buildNowPlayingText(this.playlist.currentItem());
                 }
 
                 if(sharedText.length() == 0) {
-                    sharedText = this.getString(R.string.listening_to, AppInfo.getStationName(this, this.stationId));
+                    sharedText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                 }
 
                 Intent intent1 = new Intent("android.intent.action.SEND");
@@ -1122,11 +1136,11 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemId) {
+    public final void addContextItems(ContextMenu menu, int itemId) {
         // The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info) and the item id carries the track index. onContextItemSelected decodes them the
         // same way.
@@ -1210,7 +1224,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                         if(shareItem != null) {
                             String sharedText = this.buildNowPlayingText(shareItem);
                             if(sharedText.length() == 0) {
-                                sharedText = this.getString(R.string.listening_to, AppInfo.getStationName(this, this.stationId));
+                                sharedText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1229,7 +1243,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(itemId);
                         if(infoItem != null) {
-                            infoItem.playerType.isStream();
+                            infoItem.source.isLive();
                             this.pendingItem = infoItem;
                             this.showDialog(3);
                         }
@@ -1242,36 +1256,36 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                         // the cache service to start playback of this index in this playlist once
                         // the download completes. A second PendingIntent lets the service reload
                         // the playlist from its JSON file first.
-                        if(downloadItem != null && downloadItem.isRemote() && !downloadItem.playerType.isStream()) {
+                        if(downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = downloadItem.title;
-                            Intent playIntent = new Intent("com.appvendor.elavemmusica.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.appvendor.elavemmusica.extra.TRACK_INDEX", itemId);
-                            playIntent.putExtra("com.appvendor.elavemmusica.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.obletra.elavemmusica.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
-                                playIntent.putExtra("com.appvendor.elavemmusica.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.appvendor.elavemmusica.extra.PLAYLIST_MANAGER_PREFIX", Audio606048_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYLIST_MANAGER_PREFIX", Audio606048_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.appvendor.elavemmusica.extra.TITLE", title);
+                                playIntent.putExtra("com.obletra.elavemmusica.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio606048_PlaylistManager.createLoadIntent(this, "Audio606048_playlist.json");
-                            playIntent.putExtra("com.appvendor.elavemmusica.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playService = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(playService != null) {
                                 // When the cache service is not bound, the same download is
                                 // requested by intent, carrying the play PendingIntent as
                                 // AUTOPLAY_INTENT.
                                 if(this.cacheService != null) {
-                                    this.cacheService.enqueueDownload(downloadItem.url, false, true, playService);
+                                    this.cacheService.enqueueDownload(downloadItem.uri, false, true, playService);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.appvendor.elavemmusica.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.appvendor.elavemmusica.extra.FROM_URI", downloadItem.url);
-                                    downloadIntent.putExtra("com.appvendor.elavemmusica.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.appvendor.elavemmusica.extra.AUTOPLAY_INTENT", playService);
+                                    Intent downloadIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", downloadItem.uri);
+                                    downloadIntent.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY_INTENT", playService);
                                     this.startService(downloadIntent);
                                 }
 
@@ -1286,13 +1300,13 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem intent3 = this.playlist.getItem(itemId);
-                        if(intent3 != null && intent3.isRemote() && !intent3.playerType.isStream()) {
+                        if(intent3 != null && intent3.isRemote() && !intent3.source.isLive()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(intent3.url);
+                                this.cacheService.download(intent3.uri);
                             } else {
-                                Intent intent6 = new Intent("com.appvendor.elavemmusica.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.appvendor.elavemmusica.extra.FROM_URI", intent3.url);
-                                intent6.putExtra("com.appvendor.elavemmusica.extra.AUTOPLAY", false);
+                                Intent intent6 = new Intent("com.obletra.elavemmusica.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent6.putExtra("com.obletra.elavemmusica.extra.FROM_URI", intent3.uri);
+                                intent6.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY", false);
                                 this.startService(intent6);
                             }
                         }
@@ -1302,7 +1316,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null && this.cacheService != null) {
                         AudioItem intent4 = this.playlist.getItem(itemId);
                         if(intent4 != null) {
-                            this.cacheService.cancelDownload(intent4.url);
+                            this.cacheService.cancelDownload(intent4.uri);
                         }
                     }
                     break;
@@ -1319,16 +1333,16 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop reach the service only when it is playing this playlist and
                     // the row is selectable. Otherwise the item is consumed silently.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1341,17 +1355,17 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     // Rewinding seeks the player only when the service plays this playlist. The
                     // stored resume position in the cache is reset to 0 in either case when the
                     // cache service is bound.
-                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setPlayPosition(this.playlist.getUrl(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                         }
 
                         changed = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setPlayPosition(this.playlist.getUrl(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                         changed = true;
                     }
 
@@ -1367,10 +1381,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                         AudioItem intent7 = this.playlist.getItem(itemId);
                         if(intent7 != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCached(intent7.url);
+                                this.cacheService.deleteCached(intent7.uri);
                             } else {
-                                Intent intent8 = new Intent("com.appvendor.elavemmusica.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent8.putExtra("com.appvendor.elavemmusica.extra.FROM_URI", intent7.url);
+                                Intent intent8 = new Intent("com.obletra.elavemmusica.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent8.putExtra("com.obletra.elavemmusica.extra.FROM_URI", intent7.uri);
                                 this.startService(intent8);
                             }
                         }
@@ -1448,7 +1462,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelClick) {
-        (new AlertDialog.Builder(this)).b(message).a(clickListener).b(clickListener).a(cancelClick).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelClick).create().show();
     }
 
     @Override
@@ -1495,7 +1509,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                         // The positive button opens the system write-settings screen for this
                         // package. Request code 50 is what onActivityResult checks on return.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        intent.setData(Uri.parse("package:com.appvendor.elavemmusica"));
+                        intent.setData(Uri.parse("package:com.obletra.elavemmusica"));
                         Audio606048.this.startActivityForResult(intent, 50);
                         break;
                     default:
@@ -1527,7 +1541,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
      * dialog switch is posted to the handler. The progress dialog (3) is removed before the info
      * dialog (2) is shown, with its scroll reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    private void showTrackInfo(final AudioItem item, final AudioResult result, final TrackInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -1535,11 +1549,11 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio606048.this.removeDialog(3);
-                    Audio606048.this.fillTrackInfo(item, result);
+                    Audio606048.this.fillTrackInfo(item, result, info);
                     Audio606048.this.trackInfoScrollY = 0;
                     Audio606048.this.showingTrackInfo = true;
                     Audio606048.this.showDialog(2);
-                    Audio606048.this.isNewHtml(item.url);
+                    Audio606048.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -1563,19 +1577,19 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Either way of closing the dialog clears showingTrackInfo, so it is not
                         // reopened after recreation.
                         Audio606048.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio606048.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1801,25 +1815,25 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
             // Streams are queried only when the URL differs from the last one fetched. A repeat
             // shows the dialog with an empty result and no network call.
-            if(infoItem.playerType.isStream()) {
-                if(this.isNewHtml(infoItem.url)) {
+            if(infoItem.source.isLive()) {
+                if(this.isNewHtml(infoItem.uri)) {
                     this.pendingItem = infoItem;
-                    StreamInfoTask streamTask = new StreamInfoTask(new TaskCallbackHandler() {
-                        public final void showTrackInfo(AudioResult result) {
-                            Audio606048.this.lastLoadedHtml = infoItem.url;
-                            Audio606048.this.showTrackInfo(infoItem, result);
+                    StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
+                        public final void onResult(AudioResult result) {
+                            Audio606048.this.lastLoadedHtml = infoItem.uri;
+                            Audio606048.this.showTrackInfo(infoItem, result, null);
                         }
                     });
                     this.infoTask = streamTask;
-                    streamTask.execute(new String[]{infoItem.url});
+                    streamTask.execute(new String[]{infoItem.uri});
                 } else {
-                    this.showTrackInfo(infoItem, AudioResult.empty());
+                    this.showTrackInfo(infoItem, AudioResult.empty(), null);
                 }
             } else {
                 this.pendingItem = infoItem;
-                TaskCallbackHandler callback = new TaskCallbackHandler() {
-                    public final void showTrackInfo(AudioResult result) {
-                        Audio606048.this.showTrackInfo(infoItem, result);
+                TrackInfoListener callback = new TrackInfoListener() {
+                    public final void onTrackInfoLoaded(TrackInfo info) {
+                        Audio606048.this.showTrackInfo(infoItem, null, info);
                     }
                 };
                 if(infoItem.isAsset()) {
@@ -1827,7 +1841,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
 
                     try {
-                        String fileName = infoItem.url;
+                        String fileName = infoItem.uri;
                         String folder = this.playlist.folder;
                         // Assets live under the playlist folder. For example, folder "f" and URL
                         // "a.mp3" open "f/a.mp3", while a null or empty folder opens "a.mp3".
@@ -1841,6 +1855,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 public final void run() {
                                     Audio606048.this.removeDialog(3);
+                                    Toast.makeText(Audio606048.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1848,7 +1863,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 } else {
                     NetworkInfoTask networkTask = new NetworkInfoTask(callback);
                     this.infoTask = networkTask;
-                    networkTask.execute(new String[]{infoItem.url});
+                    networkTask.execute(new String[]{infoItem.uri});
                 }
             }
         }
@@ -1888,15 +1903,15 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index)?this.playlist.getItem(index):null;
                 if(item != null) {
-                    if(item.playerType.isStream()) {
+                    if(item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.appvendor.elavemmusica.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.appvendor.elavemmusica.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.appvendor.elavemmusica.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.obletra.elavemmusica.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.obletra.elavemmusica.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.obletra.elavemmusica.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -1982,19 +1997,19 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if(item.isUrlVisible()) {
+                if(item.hasUri()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 nowPlaying = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2010,11 +2025,11 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.appvendor.elavemmusica.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
-                    intent.putExtra("com.appvendor.elavemmusica.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", this.playlist != null?this.playlist.currentIndex():0);
+                    intent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     buildEventName();
                     this.getActivityTitleForAnalytics();
@@ -2057,10 +2072,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.indicator_shuffle) {
-                    if(this.getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                        this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     } else {
-                        this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if(id == R.id.indicator_repeat) {
                     // The indicator cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -2090,7 +2105,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.refreshPending = false;
         } else {
             this.refreshPending = true;
@@ -2100,7 +2115,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.refreshPending = false;
@@ -2238,7 +2253,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
      * An active shuffle is tinted with the primary color, and off uses the secondary color. The
      * shuffle drawable is reset only for the off states.
      */
-    private void updateShuffleIcon(Playlist.PlaybackOrder shuffleMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(imageButton != null) {
             switch(shuffleMode) {
@@ -2271,7 +2286,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2355,28 +2370,28 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, AudioResult result) {
+    private void fillTrackInfo(AudioItem item, AudioResult result, TrackInfo info) {
         // Listener figures are shown only for a real result, which is compared by identity with
         // AudioResult.empty(). Its description follows the title after two line separators.
         if(result != null && result != AudioResult.empty()) {
             String lf = System.getProperty("line.separator");
-            if(result.getDescription().length() > 0) {
-                this.trackInfoTitle = item.title + lf + lf + result.getDescription();
+            if(result.getStreamName().length() > 0) {
+                this.trackInfoTitle = item.title + lf + lf + result.getStreamName();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
             String statusText = this.getString(result.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-            this.trackInfoShoutcast = statusText + lf + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)}) + lf + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lf + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lf + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+            this.trackInfoShoutcast = statusText + lf + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lf + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lf + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lf + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         }
 
-        // Artist, album and year are always cleared, so those dialog sections stay hidden.
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        // Artist, album and year come from the tags. Without tags those dialog sections stay hidden.
+        this.trackInfoArtist = info != null ? info.artist : "";
+        this.trackInfoAlbum = info != null ? info.album : "";
+        this.trackInfoYear = info != null ? info.year : "";
         this.trackInfoDescription = item.description;
     }
 
@@ -2408,22 +2423,22 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.verify();
-                if(!servicePlaylist.isSameObject(this.playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if(!servicePlaylist.isSameInstance(this.playlist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     // The service's cursor is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by URL, and -1 means it is not there.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2433,17 +2448,17 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one out of range leaves the new playlist's own current
                     // index as it was.
                     if(newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The new playlist takes the service's playback state, so the list shows playing
                 // or paused rows correctly after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2480,8 +2495,8 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if(!"com.appvendor.elavemmusica.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.appvendor.elavemmusica.SetRingtoneService.ERROR".equals(action);
+            if(!"com.obletra.elavemmusica.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.obletra.elavemmusica.SetRingtoneService.ERROR".equals(action);
             }
 
         }
@@ -2492,14 +2507,14 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Playlist.RepeatMode mode;
-            Playlist.PlaybackOrder order;
+            Playlist.ShuffleMode order;
             Playlist loadedPlaylist;
             boolean stillCurrent;
             if("com.appvendor.elavemmusica.Audio606048.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // stillCurrent must be computed before this.playlist is replaced below. It
                 // compares the service against the playlist the activity showed until now, not the
                 // one that just loaded.
-                stillCurrent = Audio606048.this.audioService != null && (Audio606048.this.audioService.getPlaylist() == null || Audio606048.this.audioService.getPlaylist().isSamePlaylist(Audio606048.this.playlist));
+                stillCurrent = Audio606048.this.audioService != null && (Audio606048.this.audioService.getPlaylist() == null || Audio606048.this.audioService.getPlaylist().matches(Audio606048.this.playlist));
                 // Repeat and shuffle come from the saved preferences and override whatever the
                 // loaded file carried. The user's last choice survives a reload.
                 mode = Audio606048.this.getRepeatMode();
@@ -2520,7 +2535,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     // playlist keeps it.
                     if(stillCurrent) {
                         Audio606048.this.audioService.setPlaylist(Audio606048.this.playlist);
-                        Audio606048.this.audioService.trackIndex = 0;
+                        Audio606048.this.audioService.resumePosition = 0;
                     }
 
                     Audio606048.this.refreshPlaybackUi();
@@ -2533,7 +2548,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 // That rebuild ends in PLAYLIST_EXPANDED or an ERROR broadcast.
                 Audio606048.this.expandPlaylist();
             } else if("com.appvendor.elavemmusica.Audio606048.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                stillCurrent = Audio606048.this.audioService != null && (Audio606048.this.audioService.getPlaylist() == null || Audio606048.this.audioService.getPlaylist().isSamePlaylist(Audio606048.this.playlist));
+                stillCurrent = Audio606048.this.audioService != null && (Audio606048.this.audioService.getPlaylist() == null || Audio606048.this.audioService.getPlaylist().matches(Audio606048.this.playlist));
                 mode = Audio606048.this.getRepeatMode();
                 order = Audio606048.this.getShuffleMode();
                 loadedPlaylist = Audio606048_PlaylistManager.getCurrentPlaylist();
@@ -2546,7 +2561,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     Audio606048.this.applyPlaybackModes();
                     if(stillCurrent) {
                         Audio606048.this.audioService.setPlaylist(Audio606048.this.playlist);
-                        Audio606048.this.audioService.trackIndex = 0;
+                        Audio606048.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -2594,9 +2609,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if("com.appvendor.elavemmusica.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.appvendor.elavemmusica.extra.STATE");
-                intent.getIntExtra("com.appvendor.elavemmusica.extra.PLAYER_TYPE", 0);
+            if("com.obletra.elavemmusica.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.obletra.elavemmusica.extra.STATE");
+                intent.getIntExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
                 // The state extra is parsed with valueOf. A missing or unknown name throws.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch(state) {
@@ -2640,16 +2655,16 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if("com.appvendor.elavemmusica.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if("com.obletra.elavemmusica.broadcast.POSITION_CHANGED".equals(action)) {
                 if(Audio606048.this.seekBar != null) {
-                    int songPosition = intent.getIntExtra("com.appvendor.elavemmusica.extra.SEEK_POSITION", 0);
+                    int songPosition = intent.getIntExtra("com.obletra.elavemmusica.extra.SEEK_POSITION", 0);
                     Audio606048.this.seekBar.setProgress(songPosition);
                     Audio606048.this.setCurrentTime(TimeFormat.format(songPosition));
                 }
             } else {
                 String nowPlaying;
-                if("com.appvendor.elavemmusica.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    nowPlaying = intent.getStringExtra("com.appvendor.elavemmusica.extra.NOW_PLAYING_TEXT");
+                if("com.obletra.elavemmusica.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    nowPlaying = intent.getStringExtra("com.obletra.elavemmusica.extra.NOW_PLAYING_TEXT");
                     if(nowPlaying != null && nowPlaying.length() != 0) {
                         // A now-playing text that arrives after a stop is replaced by an empty
                         // title, while an existing placeholder is kept. An empty text becomes the
@@ -2662,9 +2677,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Audio606048.this.setTrackTitle(nowPlaying);
-                } else if(!"com.appvendor.elavemmusica.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.appvendor.elavemmusica.broadcast.ERROR".equals(action)) {
-                    nowPlaying = intent.getStringExtra("com.appvendor.elavemmusica.extra.ERROR_MESSAGE");
+                } else if(!"com.obletra.elavemmusica.broadcast.TRACK_CHANGED".equals(action)
+                        && "com.obletra.elavemmusica.broadcast.ERROR".equals(action)) {
+                    nowPlaying = intent.getStringExtra("com.obletra.elavemmusica.extra.ERROR_MESSAGE");
                     if(nowPlaying != null) {
                         Audio606048.this.setTrackTitle(nowPlaying);
                     }
@@ -2701,10 +2716,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem;
             String url;
             if(playlistToCheck != null && this.activity.cacheService != null) {
-                boolean autoClean = CacheSettings.keepDownloaded();
-                boolean autoResumeQueued = CacheSettings.resumeQueued();
+                boolean autoClean = CacheSettings.isCacheEnabled();
+                boolean autoResumeQueued = CacheSettings.autoDownload();
                 if(this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     currentItem = samePlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     int count = this.activity.playlist.size();
 
@@ -2713,7 +2728,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem trackItem = this.activity.playlist.getItem(i);
                         if(trackItem != null) {
-                            url = trackItem.url;
+                            url = trackItem.uri;
                             boolean isCurrentItem = trackItem.isSameTrack(currentItem);
                             if(this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheEntry = this.activity.cacheService.getCacheItem(url);
@@ -2738,8 +2753,8 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only for remote non-stream items, and
                                 // only when resumeQueued allows it.
                                 if(autoResumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if(trackItem.isRemote() && !trackItem.playerType.isStream()) {
-                                        this.activity.cacheService.download(trackItem.url);
+                                    if(trackItem.isRemote() && !trackItem.source.isLive()) {
+                                        this.activity.cacheService.download(trackItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2773,7 +2788,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < size && !this.isCancelled(); ++i) {
                         currentItem = this.activity.playlist.getItem(i);
                         if(currentItem != null) {
-                            url = currentItem.url;
+                            url = currentItem.uri;
                             if(this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheEntry = this.activity.cacheService.getCacheItem(url);
                                 if(cacheEntry.downloaded) {
