@@ -1,6 +1,6 @@
 package com.obletra.elavemmusica;
 
-final class Audio608947$16 implements ResultListener {
+final class Audio608947$16 implements StreamInfoTask.ResultListener {
 	final Audio608947 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio608947$16 implements ResultListener {
 
 	@Override
 	public final void onResult(AudioResult result) {
-		Audio608947.access$2900(owner, item, result);
+		owner.onTrackInfoReady(item, result);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audio608947$17 implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens with the new fields.
 		owner.removeDialog(3);
-		Audio608947.access$4500(owner);
+		owner.resetTrackInfo();
 		owner.trackTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings so values from an
 		// earlier track are not shown.
@@ -29,10 +29,10 @@ final class Audio608947$17 implements TrackInfoListener {
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 
-		Audio608947.access$4300(owner);
+		owner.refreshTrackInfoViews();
 
 		owner.showingTrackInfo = true;
-		Audio608947.access$4700(owner);
+		owner.resetTrackInfoView();
 		owner.showDialog(2);
 	}
 }

@@ -12,9 +12,9 @@ final class Audio608947$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio608947.access$4500(owner);
+		owner.resetTrackInfo();
 
-		Audio608947.access$4700(owner);
+		owner.resetTrackInfoView();
 
 		// Only the item's title and description are known here. Artist, album, year and shoutcast
 		// are always set to empty strings.
@@ -27,7 +27,7 @@ final class Audio608947$18 implements Runnable {
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 
-		Audio608947.access$4300(owner);
+		owner.refreshTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

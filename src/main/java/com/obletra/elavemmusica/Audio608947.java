@@ -131,10 +131,10 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     // The service already holds an equivalent list, so its instance is adopted and
                     // the adapter switched to it. Activity and service then share one current
                     // index and state.
-                    if (Audio608947.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio608947.this.playlist.matches(servicePlaylist)) {
                         Audio608947.this.playlist = servicePlaylist;
-                        Audio608947.this.audioService.startIndex = 0;
-                        Audio608947.this.audioService.setPendingPlay(false);
+                        Audio608947.this.audioService.resumePosition = 0;
+                        Audio608947.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio608947.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -145,8 +145,8 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     // starting playback. A service holding a different, non-empty playlist is left
                     // untouched.
                     Audio608947.this.audioService.setPlaylist(Audio608947.this.playlist);
-                    Audio608947.this.audioService.startIndex = 0;
-                    Audio608947.this.audioService.setPendingPlay(false);
+                    Audio608947.this.audioService.resumePosition = 0;
+                    Audio608947.this.audioService.setAutoResume(false);
                 }
                 // An autoplay index from the launching intent takes precedence over a pending
                 // resume. Both are consumed after one attempt.
@@ -181,6 +181,10 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             Audio608947.this.cacheServiceBound = true;
             Audio608947.this.cacheService.switchFile("audio_cache.dat");
             Audio608947.this.cacheService.startMergeLoad("Audio608947_cache.dat");
+            // The cache pass runs once the service is connected.
+            Audio608947.this.cacheTask = new CacheUpdateTask();
+            Audio608947.this.cacheTask.activity = Audio608947.this;
+            Audio608947.this.cacheTask.execute();
         }
 
         @Override
@@ -191,7 +195,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time label while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio608947.this.currentTimeView != null) {
@@ -317,7 +321,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppInfo.getStationId(this);
         }
 
         // True when saved state shows the track-info dialog or an unfinished track-info fetch.
@@ -366,7 +370,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         if (!Audio608947_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist loads asynchronously and arrives as PLAYLIST_LOADED.
             // Otherwise it is built synchronously from the resource arrays.
-            this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio608947_track_types, R.array.Audio608947_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio608947_track_types, R.array.Audio608947_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed instead while a
@@ -374,14 +378,14 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio608947/playlist_1045950_869516_608947";
+                expander.folder = "Audio608947/playlist_1045950_869516_608947";
                 Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Audio608947_track_files,
                         R.array.Audio608947_track_titles, R.array.Audio608947_track_descriptions,
                         R.array.Audio608947_track_types);
-                withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-                withTracks.shuffleMode = this.getShuffleMode();
+                withTracks.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.playbackOrder = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.ownerClassName = this.getClass().getName();
+                withTracks.id = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshList();
             }
@@ -389,7 +393,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             // The flags are recomputed only on a fresh start. After recreation they came from the
             // bundle.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasBundledTracks(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio608947_track_types, R.array.Audio608947_track_files);
             }
 
@@ -400,7 +404,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -418,9 +422,9 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.readPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                this.primaryColor = ThemeUtils.colorOf(ThemeUtils.themeResource(this, themeId));
             }
         } else {
             this.primaryColor = color;
@@ -428,9 +432,9 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
         // Secondary defaults to primary when no toolbar theme resolves.
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.blend(ThemeUtils.themeResource(this, themeId), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -501,7 +505,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.loadPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindingPending blocks a second bind while one is in progress. Flag 1 is
         // BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.bindingPending) {
@@ -509,6 +513,10 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obletra.elavemmusica.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+        }
+        // The cache service is bound while started, with the same connection that onStop unbinds.
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
@@ -561,7 +569,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on return. EXPANDED status triggers a new expansion,
         // and SAVED reloads with a one-day age.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio608947_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -595,7 +603,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -611,6 +619,12 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
 
         // Unbinds only when connected. bindingPending is cleared with it so the next onStart binds
@@ -705,11 +719,11 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obletra.elavemmusica.Audio608947.PlaylistManager.action.EXPAND", (Uri) null,
                 this.getApplicationContext(), Audio608947_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio608947/playlist_1045950_869516_608947";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.shuffleMode = this.getShuffleMode();
+        expander.folder = "Audio608947/playlist_1045950_869516_608947";
+        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playbackOrder = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // A skeleton carrying name and modes goes to the manager through the static setter, since
         // the intent carries only resource ids and the file name.
         Audio608947_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -750,11 +764,11 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // This reads as isStarted() || (isPaused() && !samePlaylist), since && binds
                 // tighter. A started service always switches track, while a paused one switches
                 // only when it holds a different playlist.
-                if (this.audioService.isStarted() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The autoplay index is consumed even when no playback was started.
@@ -764,8 +778,8 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 if (!this.resumePending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStarted() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -774,7 +788,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0) {
             return;
@@ -798,8 +812,8 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         // TRACK_INDEX starts it.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setPendingPlay(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -833,7 +847,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlist != null) {
-            this.playlist.repeat = mode;
+            this.playlist.repeatMode = mode;
         }
 
         this.updateRepeatIcon(mode);
@@ -853,7 +867,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.order = mode;
+            this.playlist.playbackOrder = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -867,7 +881,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.order = mode;
+            servicePlaylist.playbackOrder = mode;
             // The service's copy is shuffled separately only if it does not share the queue
             // already shuffled above. This keeps one queue from being shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameQueue(this.playlist) : true)) {
@@ -907,7 +921,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.repeat;
+                mode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
                 mode = this.audioService.getRepeatMode();
             } else {
@@ -932,7 +946,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.order;
+                mode = this.playlist.playbackOrder;
             } else if (this.audioService != null) {
                 mode = this.audioService.getShuffleMode();
             } else {
@@ -958,7 +972,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     // playerState and currentTrack are written only when a playlist exists.
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.currentIndex());
                     }
 
@@ -1096,12 +1110,12 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.showsUrl()) {
+                    if (current != null && current.hasUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
                     text = this.buildShareText(this.playlist.currentItem());
@@ -1109,7 +1123,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
                 // Empty text falls back to the app name.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1146,15 +1160,15 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
      * gates most UI updates and the service receiver.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void addContextItems(ContextMenu menu, int position) {
         // The menu item id carries the list position and the group id the action: 6 track info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. Invalid positions get no menu.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1225,11 +1239,11 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            AudioItem selected = this.playlist.itemAt(itemId);
+                            AudioItem selected = this.playlist.getItem(itemId);
                             if (selected != null) {
                                 String text = this.buildShareText(selected);
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor)) : text;
+                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1246,7 +1260,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         // Only remote, non-live tracks can be downloaded.
                         if (selected != null && selected.isRemote() && !selected.source.isLive()) {
                             // Separate request codes keep the play and load PendingIntents from
@@ -1258,7 +1272,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYLIST_ID", currentPlaylist.ownerId);
+                                playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1276,11 +1290,11 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                                 // the cache service is started with AUTOPLAY true and the play
                                 // PendingIntent as its autoplay intent.
                                 if (this.cacheService != null) {
-                                    this.cacheService.enqueueDownload(selected.url, false, true, service);
+                                    this.cacheService.enqueueDownload(selected.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DOWNLOAD", (Uri) null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", selected.url);
+                                    downloadIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY_INTENT", service);
                                     this.startService(downloadIntent);
@@ -1296,14 +1310,14 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null && selected.isRemote() && !selected.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(selected.url);
+                                this.cacheService.download(selected.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DOWNLOAD", (Uri) null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1313,9 +1327,9 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs a bound cache service. Without one the action does nothing.
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem selected = this.playlist.itemAt(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
-                            this.cacheService.cancelDownload(selected.url);
+                            this.cacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1333,17 +1347,17 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the item is the current track of this playlist
                     // in the service.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setPendingPlay(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setPendingPlay(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1352,16 +1366,16 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     // progress for that URL set to 0. The list is redrawn only if something was
                     // reset.
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setPendingPlay(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
                             changed = true;
                         }
 
@@ -1375,14 +1389,14 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(selected.url);
+                                this.cacheService.deleteCached(selected.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DELETE", (Uri) null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", selected.url);
+                                deleteIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1392,7 +1406,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     return super.onContextItemSelected(item);
             }
         } else if (this.playlist != null) {
-            AudioItem selected = this.playlist.itemAt(itemId);
+            AudioItem selected = this.playlist.getItem(itemId);
             if (selected != null) {
                 selected.source.isLive();
                 this.pendingItem = selected;
@@ -1466,7 +1480,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1540,7 +1554,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
      * Called from fetch callbacks. The task fields are cleared at once, and the dialog work is
      * posted to the main-thread handler.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoReady(final AudioItem item, final AudioResult info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1554,9 +1568,29 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     Audio608947.this.trackInfoScrollY = 0;
                     Audio608947.this.showingTrackInfo = true;
                     Audio608947.this.showDialog(2);
-                    Audio608947.this.isNewInfo(item.url);
+                    Audio608947.this.isNewInfo(item.uri);
                 }
             });
+        }
+    }
+
+    // Ends the track info lookup.
+    void resetTrackInfo() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    // Re-applies the track info fields to the dialog's views, as onPrepareDialog does for dialog 2.
+    void refreshTrackInfoViews() {
+        this.onPrepareDialog(2, null);
+    }
+
+    // Scrolls the track info back to its top.
+    void resetTrackInfoView() {
+        this.trackInfoScrollY = 0;
+        View scrollView = this.trackInfoView != null ? this.trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) {
+            scrollView.scrollTo(0, 0);
         }
     }
 
@@ -1575,20 +1609,20 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // showingTrackInfo is cleared on close or cancel so the dialog is
                                 // not restored after recreation.
                                 Audio608947.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio608947.this.showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1620,7 +1654,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+        if (dialog != null) super.onPrepareDialog(id, dialog);
         // Runs on every show of dialog 2 and fills it from the track fields, which survive
         // recreation through the bundle.
         if (id == 2) {
@@ -1786,72 +1820,26 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 // Live items fetch Shoutcast metadata unless the URL equals lastBadHtml. In that
                 // case empty info is shown without a request.
                 if (item.source.isLive()) {
-                    if (this.isNewInfo(item.url)) {
+                    if (this.isNewInfo(item.uri)) {
                         this.pendingItem = item;
-                        MetadataTask task = new MetadataTask(new MetadataTaskCallbacks() {
-                            @Override
-                            public final void onPreExecute() {
-                            }
-
-                            @Override
-                            public final void onCanceled() {
-                            }
-
-                            @Override
-                            public final void onPostExecute(ShoutcastInfo info) {
-                                Audio608947.this.onTrackInfoReady(item, info);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio608947$16(this, item));
                         this.infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    this.onTrackInfoReady(item, ShoutcastInfo.empty());
+                    if (this.handler != null) this.handler.post(new Audio608947$18(this, item));
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackMetadataCallbacks callbacks = new TrackMetadataCallbacks() {
-                    @Override
-                    public final void onPreExecute() {
-                    }
-
-                    @Override
-                    public final void onCanceled() {
-                    }
-
-                    @Override
-                    public final void onPostExecute(final AudioMetadata metadata) {
-                        Audio608947.this.infoTask = null;
-                        Audio608947.this.pendingItem = null;
-                        if (Audio608947.this.handler != null) {
-                            Audio608947.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio608947.this.removeDialog(3);
-                                    // Null metadata falls back to the item's own title, with the
-                                    // other fields empty.
-                                    Audio608947.this.trackTitle = metadata != null ? metadata.title : item.title;
-                                    Audio608947.this.trackArtist = metadata != null ? metadata.artist : "";
-                                    Audio608947.this.trackAlbum = metadata != null ? metadata.album : "";
-                                    Audio608947.this.trackYear = metadata != null ? metadata.year : "";
-                                    Audio608947.this.trackShoutcast = "";
-                                    Audio608947.this.trackDescription = item.description;
-                                    Audio608947.this.trackInfoScrollY = 0;
-                                    Audio608947.this.showingTrackInfo = true;
-                                    Audio608947.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener callbacks = new Audio608947$17(this, item);
                 // Asset paths get the playlist folder as prefix: folder "music" and url "a.mp3"
                 // give "music/a.mp3". A null or empty folder uses the url alone.
                 if (item.isAsset()) {
-                    AssetFetchTask task = new AssetFetchTask(callbacks);
+                    AssetInfoTask task = new AssetInfoTask(callbacks);
                     this.infoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         // openFd throws for assets stored compressed. That case lands in the
@@ -1863,35 +1851,21 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio608947.this.removeDialog(3);
-                                    Audio608947.this.fillTrackInfo(item, null);
-                                    Audio608947.this.trackInfoScrollY = 0;
-                                    Audio608947.this.showingTrackInfo = true;
-                                    Audio608947.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio608947$18(this, item));
                         }
                         return;
                     }
                 }
                 // Remaining items fetch metadata by URL.
-                MetadataFetchTask task = new MetadataFetchTask(callbacks);
+                NetworkInfoTask task = new NetworkInfoTask(callbacks);
                 this.infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
-            // Without a pending item the progress dialog is only removed. The removal is posted so
-            // it happens after preparation finishes.
+            // Without a pending item the progress dialog is removed with a toast. The removal is posted
+            // so it happens after preparation finishes.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio608947.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio608947$19(this));
             }
         }
     }
@@ -1930,7 +1904,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 } else {
                     item = null;
                 }
@@ -2010,12 +1984,12 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URL is appended after a space when the item shows its URL.
-                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title the text is the URL alone, or empty.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2031,7 +2005,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // Resumes at the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
@@ -2066,7 +2040,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2104,7 +2078,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
      */
     private void setRefreshBusy() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2114,7 +2088,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -2282,7 +2256,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2353,13 +2327,13 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, AudioResult info) {
         // Compared by reference with the shared empty instance.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != AudioResult.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getGenre().length() > 0) {
+            if (info.getStreamName().length() > 0) {
                 // The genre follows the title after a blank line.
-                this.trackTitle = item.title + separator + separator + info.getGenre();
+                this.trackTitle = item.title + separator + separator + info.getStreamName();
             } else {
                 this.trackTitle = item.title;
             }
@@ -2411,26 +2385,26 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // The receiver assigns loaded to this.playlist before calling, so this check is
                 // made against loaded itself. If it holds, only the playback state is copied.
-                if (!current.isSame((Object) this.playlist)) {
+                if (!current.isSameInstance((Object) this.playlist)) {
                     // A service playlist that is neither this object nor equivalent to loaded is
                     // left alone, and the service keeps playing its own list.
-                    if (!current.sameAs(loaded)) {
+                    if (!current.matches(loaded)) {
                         return;
                     }
                     // The service's recorded index is trusted only if the item at that index is
                     // still the track the service is actually playing.
                     int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(current.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Otherwise the playing track is looked up in loaded, first as an item
                             // and then by URL. -1 means it is not in the new list.
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2444,12 +2418,12 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is carried over, so the new list shows whether the service is
                 // playing or paused.
-                loaded.state = this.audioService.getState();
+                loaded.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
             // startIndex is reset to 0 whenever the service receives a playlist here, as in every
             // other place that hands it one.
-            this.audioService.startIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2507,7 +2481,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 // false when there is no service, so the setPlaylist call below never runs on a
                 // null service.
                 if (Audio608947.this.audioService == null || Audio608947.this.audioService.getPlaylist() != null
-                        && !Audio608947.this.audioService.getPlaylist().sameAs(Audio608947.this.playlist)) {
+                        && !Audio608947.this.audioService.getPlaylist().matches(Audio608947.this.playlist)) {
                     assignToService = false;
                 }
 
@@ -2518,8 +2492,8 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 Playlist loaded = Audio608947_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Audio608947.this.playlist = loaded;
-                    Audio608947.this.playlist.repeat = repeatMode;
-                    Audio608947.this.playlist.order = shuffleMode;
+                    Audio608947.this.playlist.repeatMode = repeatMode;
+                    Audio608947.this.playlist.playbackOrder = shuffleMode;
                     Audio608947.this.syncServicePlaylist(Audio608947.this.playlist);
                     Audio608947.this.refreshList();
                     Audio608947.this.updateModeIcons();
@@ -2527,7 +2501,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     Audio608947.this.savePlaylist();
                     if (assignToService) {
                         Audio608947.this.audioService.setPlaylist(Audio608947.this.playlist);
-                        Audio608947.this.audioService.startIndex = 0;
+                        Audio608947.this.audioService.resumePosition = 0;
                     }
 
                     Audio608947.this.updatePlayerUi();
@@ -2548,7 +2522,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.obletra.elavemmusica.Audio608947.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio608947.this.audioService == null || Audio608947.this.audioService.getPlaylist() != null
-                        && !Audio608947.this.audioService.getPlaylist().sameAs(Audio608947.this.playlist)) {
+                        && !Audio608947.this.audioService.getPlaylist().matches(Audio608947.this.playlist)) {
                     assignToService = false;
                 }
 
@@ -2557,14 +2531,14 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 Playlist loaded = Audio608947_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Audio608947.this.playlist = loaded;
-                    Audio608947.this.playlist.repeat = repeatMode;
-                    Audio608947.this.playlist.order = shuffleMode;
+                    Audio608947.this.playlist.repeatMode = repeatMode;
+                    Audio608947.this.playlist.playbackOrder = shuffleMode;
                     Audio608947.this.syncServicePlaylist(Audio608947.this.playlist);
                     Audio608947.this.refreshList();
                     Audio608947.this.updateModeIcons();
                     if (assignToService) {
                         Audio608947.this.audioService.setPlaylist(Audio608947.this.playlist);
-                        Audio608947.this.audioService.startIndex = 0;
+                        Audio608947.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -2739,12 +2713,12 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFiles();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.autoDownload();
                 // With no player service connected, only pinning is reconciled (the else branch).
                 // Playback states are then left as they are.
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // For a playlist other than the service's, the current item is
                     // AudioItem.empty(). matches() is then tested against that empty item instead
                     // of a playing track.
@@ -2754,22 +2728,22 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the pass between two items rather than in the middle of one.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while files are kept and its
                                 // cached file still exists on disk. Otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepFiles && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.cacheService.setPinned(url, false);
+                                        this.activity.cacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setPinned(url, true);
+                                        this.activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2781,7 +2755,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
-                                        this.activity.cacheService.download(item.url);
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2814,24 +2788,24 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Same pinning rules as the branch above, without any
                                     // playback-state handling.
                                     if (keepFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setPinned(url, false);
+                                    this.activity.cacheService.setDownloadedFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepFiles && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setPinned(url, true);
+                                        this.activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
