@@ -603,7 +603,6 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         if(this.cacheBound) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
-            this.cacheService = null;
         }
 
         // Only an established binding is undone. A bind still in flight keeps serviceBinding true.

@@ -838,7 +838,6 @@ public class Audio608944 extends AndromoActivity
         if (cacheBound == true) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
         // Unbinding is skipped when no connection was made. The service keeps running if it was
         // started with startService.

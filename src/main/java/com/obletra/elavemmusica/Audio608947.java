@@ -624,7 +624,6 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         if (this.cacheServiceBound) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
-            this.cacheService = null;
         }
 
         // Unbinds only when connected. bindingPending is cleared with it so the next onStart binds
