@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio608949 extends AndromoActivity implements
 	    View.OnClickListener,
-	    PlaylistAdapter.OnTrackClickListener,
-	    PlaylistAdapter.OnTrackMenuListener {
+	    PlaylistAdapter.OnItemClickListener,
+	    PlaylistAdapter.OnContextMenuListener {
 		
 	private static boolean retainState = true;
 
@@ -210,7 +210,7 @@ public class Audio608949 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme index has not been read yet.
-        if (themeColorIndex == -1) themeColorIndex = AppInfo.getThemeColorIndex(this);
+        if (themeColorIndex == -1) themeColorIndex = AppInfo.getStationId(this);
         
         // Parse saved instance state
         boolean trackInfoActive;
@@ -253,7 +253,7 @@ public class Audio608949 extends AndromoActivity implements
 		// When the playlist manager is already running, for example after a rotation, the playlist
 		// is not rebuilt here. The flags are only recomputed on a fresh start, since otherwise
 		// they were restored from the bundle.
-		if (!Audio608949_PlaylistManager.isRunning(this)) {
+		if (!Audio608949_PlaylistManager.isLoadingOrExpanding(this)) {
         	// Expandable playlists load asynchronously from the saved file. Fixed ones are built
         	// here from the resource arrays.
         	playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio608949_track_types, R.array.Audio608949_track_files);
@@ -264,17 +264,17 @@ public class Audio608949 extends AndromoActivity implements
             }
         	else {
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        		expander.key = PLAYLIST_ID;
-        		Playlist.PlaylistExpander tracks = expander.addTracks(this,
+        		expander.folder = PLAYLIST_ID;
+        		Playlist.PlaylistExpander tracks = expander.withTracks(this,
         											R.array.Audio608949_track_files, 
         											R.array.Audio608949_track_titles,
         											R.array.Audio608949_track_descriptions,
         											R.array.Audio608949_track_types);
-        		tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+        		tracks.loadMode = Playlist.PlaylistSource.AUTOMATIC;
         		tracks.playbackOrder = getShuffleMode();
         		tracks.repeatMode = getRepeatMode();
         		// expandPlaylist sets these same fields, so the two builds must stay in step.
-        		tracks.playlistId = getClass().getName();
+        		tracks.id = getClass().getName();
         	
         		playlist = tracks.build();
         		updateTrackList();
@@ -287,7 +287,7 @@ public class Audio608949 extends AndromoActivity implements
 				playlistIsExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio608949_track_types, R.array.Audio608949_track_files);
 			}
 			// A load or expansion still running in the manager shows the spinner.
-			if (Audio608949_PlaylistManager.isBusy(this))
+			if (Audio608949_PlaylistManager.isExpanding(this))
 				showRefreshSpinner(); 
 		}	
 		
@@ -295,7 +295,7 @@ public class Audio608949 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 							
 		// Ads
-	   	AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	   	AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	   	
 	   	// Save display state
 	   	Display display = ((WindowManager)(getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
@@ -311,9 +311,9 @@ public class Audio608949 extends AndromoActivity implements
      */
     private void applyColors(int color) {
     	if (color == -1) {
-    		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (toolbarThemeId != 0) {
-    			activeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId));
+    			activeColor = ThemeUtils.colorOf(ThemeUtils.themeResource(this, toolbarThemeId));
     		}
     	}
     	else activeColor = color;
@@ -321,10 +321,9 @@ public class Audio608949 extends AndromoActivity implements
 		// With no toolbar theme, inactive controls use the active color.
 		inactiveColor = activeColor;
 	    
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int toolbarBackground = ThemeUtils.getBackgroundColor(this, toolbarThemeId);
-			inactiveColor = ThemeUtils.getInactiveColor(toolbarBackground, activeColor);
+			inactiveColor = ThemeUtils.blend(ThemeUtils.themeResource(this, toolbarThemeId), activeColor);
 		}
 		
 	   	// Set music control colors
@@ -414,6 +413,11 @@ public class Audio608949 extends AndromoActivity implements
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind to the cache service while started
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		
 		// Initialize the broadcast receivers
 		if (audioServiceReceiver == null) {
 	        IntentFilter filter = new IntentFilter("com.obletra.elavemmusica.broadcast.STATE_CHANGED");
@@ -455,10 +459,10 @@ public class Audio608949 extends AndromoActivity implements
     protected void onRestart () {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdLoader.onActivityRestart();
 				
 			// Expand or reload the playlist depending on its status
-			PlaylistStatus playlistStatus = Audio608949_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio608949_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -492,7 +496,7 @@ public class Audio608949 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -500,7 +504,7 @@ public class Audio608949 extends AndromoActivity implements
 		super.onStop();
         
         // Save the potentially updated playlist 
-        if (playlistIsExpandable && !Audio608949_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio608949_PlaylistManager.isSavingOrExpanding(this)) {
         	requestSavePlaylist();
         }
         
@@ -508,6 +512,11 @@ public class Audio608949 extends AndromoActivity implements
 	        cacheSyncTask.cancel(true);
 	        cacheSyncTask = null;
         }
+		if (cacheBound) {
+			unbindService(audioCacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
         
         // Release service 
 		if (serviceBound) {
@@ -575,14 +584,14 @@ public class Audio608949 extends AndromoActivity implements
 		// The application context keeps the service intent from referring to this activity.
 		Intent intent = new Intent("com.obletra.elavemmusica.Audio608949.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio608949_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_ID;
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.folder = PLAYLIST_ID;
+		expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		 
 		// Set the playlist in progress so service can expand it separately from the activity
-		Audio608949_PlaylistManager.setPlaylist(expander.build());
+		Audio608949_PlaylistManager.setLoadedPlaylist(expander.build());
 		
  		intent.putExtra("com.obletra.elavemmusica.PlaylistManager.extra.FILES_RES_ID", R.array.Audio608949_track_files);
 		intent.putExtra("com.obletra.elavemmusica.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio608949_track_titles);
@@ -617,7 +626,7 @@ public class Audio608949 extends AndromoActivity implements
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
 				// Playback starts only if the service is stopped, or paused on a different
 				// playlist. A paused session on this same playlist is left paused.
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
@@ -628,7 +637,7 @@ public class Audio608949 extends AndromoActivity implements
 			}
 			else {
 				if (!pendingFirstTrack) return;
-				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
 					playTrack(0);
 			}
@@ -640,7 +649,7 @@ public class Audio608949 extends AndromoActivity implements
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public final void onTrackClicked(int i) {
+	public final void onTrackSelected(int i) {
 		if (i < 0) return;
 		playTrack(i);
     	buildEventKey();
@@ -694,7 +703,7 @@ public class Audio608949 extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection () {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-			audioService = (AudioService) ((ServiceBinder)serviceBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)serviceBinder).service.get();
 			serviceBound = true;
 			
 			// Update UI
@@ -708,7 +717,7 @@ public class Audio608949 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setAutoResume(false);
@@ -801,7 +810,7 @@ public class Audio608949 extends AndromoActivity implements
 		if (prefs != null) mode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (mode == null) {
 			if (playlist != null) mode = playlist.playbackOrder;
-			else if (audioService != null) mode = audioService.getPlaybackOrder();
+			else if (audioService != null) mode = audioService.getShuffleMode();
 			else mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
@@ -821,7 +830,7 @@ public class Audio608949 extends AndromoActivity implements
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.playbackOrder = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) audioServicePlaylist.shuffle();
+				if (playlist == null || !audioServicePlaylist.isSameQueue(playlist)) audioServicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -851,7 +860,7 @@ public class Audio608949 extends AndromoActivity implements
 					editor.putInt(PREF_LIST_INDEX, pos);
 					if (playlist != null) {
 						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
+						editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -945,19 +954,19 @@ public class Audio608949 extends AndromoActivity implements
 		switch (item.getItemId()) {
 			case R.id.share:
 				String nowPlayingMessage = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String title = audioService.getNowPlayingText(); 
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getTrackTitle(); 
 					// The no-track placeholder is never shared as a title.
 					if  (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						nowPlayingMessage = getString(R.string.listening_to, title);
 					AudioItem audioItem = audioService.getCurrentItem(); 
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.hasUri()) {
 						if (nowPlayingMessage.length() > 0) nowPlayingMessage += " ";
 						nowPlayingMessage += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
+				else if (playlist != null && playlist.currentIndex() != -1) {
+					AudioItem item2 = playlist.currentItem();
 					nowPlayingMessage = buildNowPlayingText(item2);
 				}
 				// When nothing could be described, the app name is shared instead.
@@ -1019,7 +1028,7 @@ public class Audio608949 extends AndromoActivity implements
 	
 	private boolean isPlaylistAvailable() {
 		return (audioService != null && playlist != null 
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1028,7 +1037,7 @@ public class Audio608949 extends AndromoActivity implements
 	 * must stay in step.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int i) {
+	public final void addContextItems(ContextMenu menu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem item = playlist.getItem(i);
 			if (item != null) {
@@ -1113,7 +1122,7 @@ public class Audio608949 extends AndromoActivity implements
 				case 11:
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(position);
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isRemote() && !cacheItem.source.isLive()) {
 						
 							// Set up intent to play file after downloading 
 							int requestCode = IdGenerator.next();
@@ -1122,7 +1131,7 @@ public class Audio608949 extends AndromoActivity implements
 							Intent autoPlayIntent =  new Intent("com.obletra.elavemmusica.audio.action.PLAY", null, this, AudioService.class);
 							autoPlayIntent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", position);
 							autoPlayIntent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
-					    	if (cachePlaylist != null) autoPlayIntent.putExtra("com.obletra.elavemmusica.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+					    	if (cachePlaylist != null) autoPlayIntent.putExtra("com.obletra.elavemmusica.extra.PLAYLIST_ID", cachePlaylist.id);
 							autoPlayIntent.putExtra("com.obletra.elavemmusica.extra.PLAYLIST_MANAGER_PREFIX", Audio608949_PlaylistManager.getPrefix());
 					    	if (cacheTitle != null && !cacheTitle.isEmpty()) autoPlayIntent.putExtra("com.obletra.elavemmusica.extra.TITLE", cacheTitle);
 							Intent loadIntent = Audio608949_PlaylistManager.createLoadIntent(this, TAG_PLAYLIST);
@@ -1134,7 +1143,7 @@ public class Audio608949 extends AndromoActivity implements
 								// Calls the bound cache service directly; otherwise the same
 								// request is sent as a service intent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(cacheItem.uri, false, true, autoPlayPending);
+									audioCacheService.enqueueDownload(cacheItem.uri, false, true, autoPlayPending);
 								}
 								else {
 									Intent intent = new Intent("com.obletra.elavemmusica.AudioCache.action.DOWNLOAD", 
@@ -1159,7 +1168,7 @@ public class Audio608949 extends AndromoActivity implements
 				case 12:
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(position);
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isRemote() && !cacheItem.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(cacheItem.uri);
 							}
@@ -1199,7 +1208,7 @@ public class Audio608949 extends AndromoActivity implements
 					if (audioService != null && playlist != null) {
 						// Pause, stop and restart apply only to the track the service is currently
 						// on for this playlist.
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
@@ -1209,7 +1218,7 @@ public class Audio608949 extends AndromoActivity implements
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrentTrack) {
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
@@ -1219,18 +1228,18 @@ public class Audio608949 extends AndromoActivity implements
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean isCachedTrack = false;
 						if (isCurrentTrack) {
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							// The stored cache position for the track is reset to 0 as well.
-							if (audioCacheService != null) audioCacheService.setPosition(playlist.getUri(position), 0);
+							if (audioCacheService != null) audioCacheService.setProgress2(playlist.uriAt(position), 0);
 							isCachedTrack = true;
 				        }
 				    	else if (audioCacheService != null) {
-				    		audioCacheService.setPosition(playlist.getUri(position), 0);
+				    		audioCacheService.setProgress2(playlist.uriAt(position), 0);
 				    		isCachedTrack = true;
 				    	}
 						if (isCachedTrack) {
@@ -1244,7 +1253,7 @@ public class Audio608949 extends AndromoActivity implements
 						AudioItem deleteItem = playlist.getItem(position);
 						if (deleteItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(deleteItem.uri);
+								audioCacheService.deleteCached(deleteItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.obletra.elavemmusica.AudioCache.action.DELETE", 
@@ -1261,7 +1270,7 @@ public class Audio608949 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem infoItem = playlist.getItem(position);
 						if (infoItem != null) {
-							infoItem.type.isLiveStream();
+							infoItem.source.isLive();
 							gettingTrackInfoItem = infoItem;
 							// gettingTrackInfoItem must be set before showDialog(3), because
 							// onPrepareDialog reads it to start the lookup.
@@ -1349,12 +1358,12 @@ public class Audio608949 extends AndromoActivity implements
 	private void showPermissionDialog(String explanation,
 			final DialogInterface.OnClickListener clickListener, 
 			final DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this)
-	    		.b(explanation)
-	            .a(clickListener)
-	            .b(clickListener)
-	    		.a(cancelListener)
-	    		.a().show();
+	    new android.support.v7.app.AlertDialog.Builder(this)
+	    		.setMessage(explanation)
+	            .setPositiveButton(android.R.string.ok, clickListener)
+	            .setNegativeButton(android.R.string.cancel, clickListener)
+	    		.setOnCancelListener(cancelListener)
+	    		.create().show();
 	}
 
 	// Handle results of a permission request
@@ -1471,7 +1480,7 @@ public class Audio608949 extends AndromoActivity implements
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1543,7 +1552,7 @@ public class Audio608949 extends AndromoActivity implements
 					}
 					title = details + ")";
 				}
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
 				String uri = item.uri;
@@ -1563,7 +1572,7 @@ public class Audio608949 extends AndromoActivity implements
 					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
-					intent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 					intent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					buildEventKey();
@@ -1584,7 +1593,7 @@ public class Audio608949 extends AndromoActivity implements
 				// If the service is on this playlist it moves tracks. Otherwise only the local
 				// index moves and the list redraws.
 				if (isPlaylistAvailable()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1598,7 +1607,7 @@ public class Audio608949 extends AndromoActivity implements
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1641,10 +1650,10 @@ public class Audio608949 extends AndromoActivity implements
 		    	
 		    	// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-			    	.a(R.string.track_info_dialog_title)
-			    	.a(trackInfoView)
-			    	.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			    	.setTitle(R.string.track_info_dialog_title)
+			    	.setView(trackInfoView)
+			    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    		@Override
 			            public final void onClick(DialogInterface dialog, int whichButton) {
 		            		// Closing the dialog clears showingTrackInfo, so it is not reopened
@@ -1652,12 +1661,12 @@ public class Audio608949 extends AndromoActivity implements
 		            		showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}					
-					}).a();		    	
+					}).create();		    	
 				break;
 
 		    case 3: 
@@ -1692,7 +1701,7 @@ public class Audio608949 extends AndromoActivity implements
 	 */
 	@Override  
 	protected void onPrepareDialog(int id, Dialog dialog){
-		super.onPrepareDialog(id, dialog);
+		if (dialog != null) super.onPrepareDialog(id, dialog);
 		if (id == 2) { 
 			
 			// Track info
@@ -1814,73 +1823,24 @@ public class Audio608949 extends AndromoActivity implements
 			if (item != null) {
 				// For live streams, metadata is fetched only when the URI differs from
 				// lastBadHtml. Otherwise the dialog opens at once with empty stream info.
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 			        if (isNewHtml(item.uri)) {
 			        	gettingTrackInfoItem = item;
-			        	MetadataTask.TaskCallback callback = new MetadataTask.TaskCallback() {
-							@Override
-							public void onResult(ShoutcastInfo result) {
-		    	         		loadTrackInfo(item, result);
-		    				}
-						
-							@Override
-							public void onFailure() {
-								loadTrackInfo(item, ShoutcastInfo.empty());
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(callback);
+			        	StreamInfoTask metadataTask = new StreamInfoTask(new MetadataCallback(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
 						return;
 			        }
-					loadTrackInfo(item, ShoutcastInfo.empty());
+					if (handler != null) handler.post(new TrackInfoRunnable(this, item));
 					return;
 			    }
 				gettingTrackInfoItem = item;
-				AudioInfoTask.TaskCallback callback = new AudioInfoTask.TaskCallback() {
-
-					@Override
-					public void onResult(final AudioInfo audioInfo) {
-						// The callback clears the task state, then posts the UI work to the
-						// main-thread handler so the dialog changes run after the callback
-						// returns.
-						trackInfoTask = null;
-						gettingTrackInfoItem = null;
-						if (handler != null)
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									if (audioInfo != null && audioInfo.getItem() != null) {
-										AudioItem infoItem = audioInfo.getItem();
-										// Null fields become empty strings, which onPrepareDialog
-										// treats as sections to hide.
-										trackInfoTitle = infoItem.title != null ? infoItem.title : "";
-										trackInfoArtist = infoItem.artist != null ? infoItem.artist : "";
-										trackInfoAlbum = infoItem.album != null ? infoItem.album : "";
-										trackInfoYear = infoItem.year != null ? infoItem.year : "";
-										trackInfoDescription = infoItem.description != null ? infoItem.description : "";
-									}
-									else {
-										trackInfoTitle = "";
-										trackInfoArtist = "";
-										trackInfoAlbum =  "";
-										trackInfoYear = "";
-										trackInfoDescription = "";
-									}
-									trackInfoShoutcast = "";
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-					}
-				};
+				TrackInfoListener callback = new TrackInfoCallback(this, item);
 				// Asset paths are prefixed with the playlist folder. For example, folder "music"
 				// and uri "a.mp3" give "music/a.mp3". openFd throws for a missing asset or one
 				// stored compressed.
 				if (item.isAsset()) {
-					AssetFetchTask assetTask = new AssetFetchTask(callback);
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
 					try {
 						String filePath = item.uri;
@@ -1894,39 +1854,21 @@ public class Audio608949 extends AndromoActivity implements
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 						// If the asset cannot be opened, the dialog still opens, showing only the
-						// item's title.
+						// item's title and description.
 						if (handler != null)
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									trackInfoTitle = item.title;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new TrackInfoRunnable(this, item));
 						return;
 					}
 				}
-				AudioInfoTask infoTask = new AudioInfoTask(callback);
+				NetworkInfoTask infoTask = new NetworkInfoTask(callback);
 				trackInfoTask = infoTask;
 				infoTask.execute(new String[] {item.uri});
 				return;
 			}
-			// With no item, the dialog opens with an empty title, which onPrepareDialog shows as
-			// the no-title text.
+			// With no item, the progress dialog is removed and a toast says that the track info
+			// could not be got.
 			if (handler != null)
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						
-						// No item to get the info for
-						removeDialog(3);
-						trackInfoTitle = "";
-						showingTrackInfo = true;
-						showDialog(2);
-					}			
-				});
+				handler.post(new TrackInfoErrorRunnable(this));
 		}
 	}
 
@@ -1940,7 +1882,7 @@ public class Audio608949 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	InfoFetchTask trackInfoTask;
 	/**
 	 * volatile because this field is compared against while metadata tasks report back.
 	 */
@@ -1953,11 +1895,31 @@ public class Audio608949 extends AndromoActivity implements
 		return (trackId != null && !trackId.equals(lastBadHtml));
 	}
 	
+	// Ends the track info lookup.
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+	
+	// Re-applies the track info fields to the dialog's views, as onPrepareDialog does for dialog 2.
+	void refreshTrackInfoViews() {
+		onPrepareDialog(2, null);
+	}
+	
+	// Scrolls the track info back to its top.
+	void resetTrackInfoView() {
+		trackInfoScrollY = 0;
+		View scrollView = (trackInfoView != null) ? trackInfoView.findViewById(R.id.scrollview) : null;
+		if (scrollView != null) {
+			scrollView.scrollTo(0, 0);
+		}
+	}
+	
 	/**
 	 * The task state is cleared immediately. The dialog swap is posted so it runs after the
 	 * callback returns.
 	 */
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+	void loadTrackInfo(final AudioItem item, final AudioResult result) {
 
 		// Remove metadata progress
 		trackInfoTask = null;
@@ -1971,22 +1933,22 @@ public class Audio608949 extends AndromoActivity implements
 					removeDialog(3);
 					// Only the instance returned by ShoutcastInfo.empty() counts as no data, since
 					// it is compared by reference.
-					if (result == null || result == ShoutcastInfo.empty()) {
+					if (result == null || result == AudioResult.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					else {
 						String eol = System.getProperty("line.separator");
-						if (result.getSongTitle().length() > 0) {
+						if (result.getStreamName().length() > 0) {
 							// The stream's song title goes below the item title, separated by a
 							// blank line.
-							trackInfoTitle = item.title + eol + eol + result.getSongTitle();
+							trackInfoTitle = item.title + eol + eol + result.getStreamName();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero streamStatus means online. Each statistic takes its own line.
-						trackInfoShoutcast = getString(result.streamStatus != 0 
+						trackInfoShoutcast = getString(result.online != 0 
 							? R.string.metadata_status_online 
 							: R.string.metadata_status_offline) + eol
 							+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol
@@ -2008,7 +1970,7 @@ public class Audio608949 extends AndromoActivity implements
 	
 	private boolean isCacheFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	// Pass the loaded playlist to the service, keeping its current track
@@ -2016,11 +1978,11 @@ public class Audio608949 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqual((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isSameInstance((Object) playlist)) {
 					// If the service is playing some other playlist, the new list is not pushed.
-					if (!servicePlaylist.isSameAs(newPlaylist)) return;
-					int index = servicePlaylist.getCurrentIndex();
+					if (!servicePlaylist.matches(newPlaylist)) return;
+					int index = servicePlaylist.currentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2048,10 +2010,10 @@ public class Audio608949 extends AndromoActivity implements
 			if ("com.obletra.elavemmusica.Audio608949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before the playlist is replaced. Afterwards, the comparison
 				// would run against the newly loaded list.
-				boolean isCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio608949_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio608949_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The stored repeat and shuffle preferences override whatever modes the loaded
@@ -2079,10 +2041,10 @@ public class Audio608949 extends AndromoActivity implements
 				expandPlaylist();
 			}
 			else if ("com.obletra.elavemmusica.Audio608949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean isCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio608949_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio608949_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2131,7 +2093,7 @@ public class Audio608949 extends AndromoActivity implements
 				intent.getIntExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
+						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
 						stopBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -2215,9 +2177,9 @@ public class Audio608949 extends AndromoActivity implements
 			boolean refreshUI = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cacheMusicStream = CacheSettings.isCacheEnabled();
-				boolean autoCacheMusicStreams = CacheSettings.isAutoCacheEnabled();
+				boolean autoCacheMusicStreams = CacheSettings.autoDownload();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					refreshUI = false;
@@ -2226,34 +2188,34 @@ public class Audio608949 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameTrack(currentItem); 
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// With caching disabled, fileExists is always false, so every
 									// downloaded flag is cleared.
 									boolean fileExists = cacheMusicStream && activity.isCacheFilePresent(cacheItem.fileName);
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(uri, false);  
+										activity.audioCacheService.setDownloadedFlag(uri, false);  
 										refreshUI = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = cacheMusicStream && activity.isCacheFilePresent(cacheItem.fileName);
-									if (fileExists) activity.audioCacheService.setDownloaded(uri, true);
-									else activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									if (fileExists) activity.audioCacheService.setDownloadedFlag(uri, true);
+									else activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									refreshUI = true; 
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// With auto-cache on, a queued item is downloaded only if it is
 								// cacheable and not a live stream.
 								if (autoCacheMusicStreams && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) activity.audioCacheService.download(item.uri);
+									if (item.isRemote() && !item.source.isLive()) activity.audioCacheService.download(item.uri);
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 
 									// Mark tracks that are no longer playing as stopped
 								 	if (!isCurrentPlaylist || !isCurrentTrack) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									 	refreshUI = true;
 									}
 								}
@@ -2262,12 +2224,12 @@ public class Audio608949 extends AndromoActivity implements
 							// to match the player.
 							if (isCurrentPlaylist && isCurrentTrack) {
 						 		if (activity.audioService.isPlaying()) {
-						 			if (activity.audioService.isStreaming()) activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
-						 			else activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+						 			if (activity.audioService.isStreaming()) activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+						 			else activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 						 			refreshUI = true;
 						 		}
 						 		else if (activity.audioService.isPaused()) {
-						 			activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+						 			activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 						 			refreshUI = true;
 						 		}
 							}
@@ -2281,18 +2243,18 @@ public class Audio608949 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-						    if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+						    if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									boolean fileExists = cacheMusicStream && activity.isCacheFilePresent(cacheItem.fileName);
 									if (fileExists) continue;
-									activity.audioCacheService.setDownloaded(uri, false);  
+									activity.audioCacheService.setDownloadedFlag(uri, false);  
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 									boolean fileExists = cacheMusicStream && activity.isCacheFilePresent(cacheItem.fileName);
-									if (fileExists) activity.audioCacheService.setDownloaded(uri, true);  
-									else activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									if (fileExists) activity.audioCacheService.setDownloadedFlag(uri, true);  
+									else activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								refreshUI = true;
 							}
@@ -2318,19 +2280,25 @@ public class Audio608949 extends AndromoActivity implements
 	}
 
 	/**
-	 * The old cache file name is deleted before the current cache list is loaded.
+	 * The shared cache list is loaded first. The entries of the screen's old cache file are then
+	 * merged in, and that file is deleted.
 	 */
 	private ServiceConnection audioCacheConnection = new ServiceConnection () {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)serviceBinder).service.get();
 			cacheBound = true;
 			
-			// Remove the cache file with the old name
-			audioCacheService.deleteCacheFile("audio_cache.dat");
+			// Switch to the shared cache list
+			audioCacheService.switchFile("audio_cache.dat");
 			
-			// Load the cache list
-		    audioCacheService.loadCache("Audio608949_cache.dat");
+			// Merge in the old cache file of this screen, which is then deleted
+		    audioCacheService.startMergeLoad("Audio608949_cache.dat");
+			
+			// Reconcile the cache states with the files on disk
+			cacheSyncTask = new CacheStateTask();
+			cacheSyncTask.activity = Audio608949.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -2362,7 +2330,7 @@ public class Audio608949 extends AndromoActivity implements
 	    public final void run() {
 	    	if (audioService != null) {
 	    		if (seekBar != null) { 
-			 		int currentPosition = audioService.getCurrentPosition();
+			 		int currentPosition = audioService.getPosition();
 			 		if (currentPosition != -1) {
 			    		seekBar.setProgress(currentPosition);
 			    		setCurrentTime(TimeFormat.format(currentPosition));
@@ -2384,7 +2352,7 @@ public class Audio608949 extends AndromoActivity implements
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2397,7 +2365,7 @@ public class Audio608949 extends AndromoActivity implements
 
 		// Clear refresh indicator
 		if (refreshItem != null) {
-	    	android.support.v4.view.g.a(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 	    }
 		startProgressWhenReady = false;
 	}
@@ -2440,15 +2408,15 @@ public class Audio608949 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistAvailable()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) { 
+				if (audioService.hasTrack()) { 
 					seekBar.setMax(audioService.getDuration()); 
 
 					// Set the title if it hasn't been set yet
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) 
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					 
 					// Show the current position
-					int startTime = audioService.getCurrentPosition();
+					int startTime = audioService.getPosition();
 					if (startTime != -1) {
 						seekBar.setProgress(startTime);
 						setCurrentTime(TimeFormat.format(startTime));
@@ -2533,7 +2501,7 @@ public class Audio608949 extends AndromoActivity implements
 		// Request service to save the playlist
 		Intent intent = new Intent("com.obletra.elavemmusica.Audio608949.PlaylistManager.action.SAVE", null, this, Audio608949_PlaylistManager.class);
 		intent.putExtra("com.obletra.elavemmusica.PlaylistManager.extra.FILENAME", TAG_PLAYLIST);
-		Audio608949_PlaylistManager.setPlaylist(playlist);
+		Audio608949_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2587,7 +2555,7 @@ public class Audio608949 extends AndromoActivity implements
 					break;
 	    		case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			    	repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			    	repeat.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
 			    	repeat.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 	    		default:

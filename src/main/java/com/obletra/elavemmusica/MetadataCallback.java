@@ -1,6 +1,6 @@
 package com.obletra.elavemmusica;
 
-final class MetadataCallback implements MetadataTask.LoadCallback {
+final class MetadataCallback implements StreamInfoTask.ResultListener {
 	MetadataCallback(final Audio608949 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -10,8 +10,8 @@ final class MetadataCallback implements MetadataTask.LoadCallback {
 	final AudioItem item;
 	
 	@Override
-	public final void onLoaded(final ShoutcastInfo info) {
-		Audio608949.access$2900(owner, item, info);				
+	public final void onResult(final AudioResult info) {
+		owner.loadTrackInfo(item, info);				
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.obletra.elavemmusica;
 
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoCallback implements TrackInfoListener {
 	TrackInfoCallback(final Audio608949 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -10,10 +10,10 @@ final class TrackInfoCallback implements InfoCallback {
 	final AudioItem item;
 	
 	@Override
-	public final void onInfo(final TrackDetails info) {
+	public final void onTrackInfoLoaded(final TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio608949.access$4500(owner);
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -26,10 +26,10 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio608949.access$4300(owner);
+		owner.refreshTrackInfoViews();
 		// Set before showDialog(2) is called.
 		owner.showingTrackInfo = true;
-		Audio608949.access$4700(owner);
+		owner.resetTrackInfoView();
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class TrackInfoRunnable implements Runnable {
 		// Same sequence as TrackInfoCallback, with no details. Only the title and description come
 		// from the item, and the other fields are blanked.
 		owner.removeDialog(3);
-		Audio608949.access$4500(owner);
-		Audio608949.access$4700(owner);
+		owner.resetTrackInfo();
+		owner.resetTrackInfoView();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio608949.access$4300(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
