@@ -515,7 +515,6 @@ public class Audio608949 extends AndromoActivity implements
 		if (cacheBound) {
 			unbindService(audioCacheConnection);
 			cacheBound = false;
-			audioCacheService = null;
 		}
         
         // Release service 
