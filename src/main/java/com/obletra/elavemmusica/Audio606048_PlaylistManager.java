@@ -72,7 +72,7 @@ public class Audio606048_PlaylistManager extends IntentService
 
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isRunning() || playlistExpander.isFinished())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 				playlistExpander.cancel();
 		}
 
@@ -205,19 +205,19 @@ public class Audio606048_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							playlistExpander = new Playlist.PlaylistExpander(current.id,
-									current.basePath);
+									current.folder);
 							if (playlistExpander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.coverPath = current.coverPath;
-								playlistExpander.thumbnailPath = current.thumbnailPath;
-								playlistExpander.folderPath = current.folderPath;
-								playlistExpander.author = current.author;
+								playlistExpander.loadMode = current.loadMode;
+								playlistExpander.playbackOrder = current.playbackOrder;
+								playlistExpander.folder = current.folder;
+								playlistExpander.repeatMode = current.repeatMode;
 
-								expanded = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -293,11 +293,11 @@ public class Audio606048_PlaylistManager extends IntentService
 				// Taken before reading, so time spent reading does not add to the age.
 				final long dateCompared = System.currentTimeMillis();
 
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 
 				if (!playlistFile.isCancelled())
 				{
-					if (!playlistFile.isFailed())
+					if (!playlistFile.hasFailed())
 					{
 						final long dateLoaded = playlistFile.lastModified;
 						final long age = dateCompared - dateLoaded;
@@ -345,7 +345,7 @@ public class Audio606048_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent broadcast = new Intent();
@@ -449,7 +449,7 @@ public class Audio606048_PlaylistManager extends IntentService
 
 	public static String getActionPrefix()
 	{
-		return "com.obletra.elavemmusica.Audio606048.PlaylistManager.";
+		return "com.appvendor.elavemmusica.Audio606048.PlaylistManager.";
 	}
 
 	/**
@@ -461,15 +461,15 @@ public class Audio606048_PlaylistManager extends IntentService
 	public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	public static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-	public static final String EXTRA_FILENAME = "com.obletra.elavemmusica.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.obletra.elavemmusica.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.obletra.elavemmusica.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.obletra.elavemmusica.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obletra.elavemmusica.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.obletra.elavemmusica.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obletra.elavemmusica.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_STATUS = "com.obletra.elavemmusica.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.obletra.elavemmusica.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILENAME = "com.appvendor.elavemmusica.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.appvendor.elavemmusica.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.appvendor.elavemmusica.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.appvendor.elavemmusica.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appvendor.elavemmusica.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.appvendor.elavemmusica.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appvendor.elavemmusica.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.appvendor.elavemmusica.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.appvendor.elavemmusica.PlaylistManager.extra.PLAYLIST_ID";
 
 	public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 	public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";

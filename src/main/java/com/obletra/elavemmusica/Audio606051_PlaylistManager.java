@@ -138,8 +138,8 @@ public class Audio606051_PlaylistManager extends IntentService {
                   // EXPAND and SAVE depend on this field, so they need a successful LOAD first.
                   loadedPlaylist = playlist;
                   i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-                  i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);              
-                  broadcastManager.a(i);
+                  i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);              
+                  broadcastManager.sendBroadcast(i);
                 } // endif (playlist != null)
               } else {
                 // Stale, not found or failed
@@ -149,7 +149,7 @@ public class Audio606051_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
                 i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);            
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
               }
             } else {
               setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -169,7 +169,7 @@ public class Audio606051_PlaylistManager extends IntentService {
         Playlist currentPlaylist = loadedPlaylist;
         if (currentPlaylist != null) {
           Playlist playlist = null;
-          String playlistId = currentPlaylist.playlistId;
+          String playlistId = currentPlaylist.id;
           String filename = null;
           // A missing extra leaves id 0, and getStringArray() throws Resources.NotFoundException
           // for it.
@@ -182,13 +182,13 @@ public class Audio606051_PlaylistManager extends IntentService {
           boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currentPlaylist.playlistId);
+            broadcastError(null, currentPlaylist.id);
           } else if (currentPlaylist != null) {
             Resources res = this.getResources();
             if (res != null) {
               // Kept in the field so onStartCommand() and onDestroy() can cancel it while expand()
               // runs.
-              playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
+              playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
               if (playlistExpander != null) {
                 String[] fileNames = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -197,13 +197,13 @@ public class Audio606051_PlaylistManager extends IntentService {
                 Playlist.PlaylistExpander expander = playlistExpander;
                 // Copying these fields makes the expanded playlist keep the identity and contents
                 // of the loaded one.
-                expander.name = currentPlaylist.name;
+                expander.playbackOrder = currentPlaylist.playbackOrder;
                 expander.items = currentPlaylist.items;
-                expander.source = currentPlaylist.source;
-                expander.cacheKey = currentPlaylist.cacheKey;
+                expander.loadMode = currentPlaylist.loadMode;
+                expander.repeatMode = currentPlaylist.repeatMode;
                 playlist = expander
-                  .setTracks(fileNames, titles, descriptions, trackTypes)
-                  .expand();
+                  .expand(fileNames, titles, descriptions, trackTypes)
+                  .build();
               }
             }
           }
@@ -215,7 +215,7 @@ public class Audio606051_PlaylistManager extends IntentService {
             return;
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.updatePlaylist(currentPlaylist);
+            AudioService.onPlaylistExpanded(currentPlaylist);
             if (playlist != null) {
               Intent i = new Intent();
               i.setAction("com.example.player.Audio606051.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -223,8 +223,8 @@ public class Audio606051_PlaylistManager extends IntentService {
               // The expanded result replaces the loaded playlist for later EXPAND and SAVE
               // intents.
               loadedPlaylist = playlist;
-              i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);          
-              broadcastManager.a(i);
+              i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);          
+              broadcastManager.sendBroadcast(i);
             } // endif (playlist != null)
 
             // Save the expanded Playlist if requested
@@ -264,7 +264,7 @@ public class Audio606051_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         // Returns null with the status still LOADING.
-        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           // Cancelled or failed: nothing to return
           return playlist;
         }
@@ -277,10 +277,10 @@ public class Audio606051_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         } else {
           // The data is fresh
-          playlist = playlistLoader.getPlaylist(this);
+          playlist = playlistLoader.build(this);
           setStatus(PlaylistStatus.FRESH);
           // Store in the cache for use by other components
-          AudioService.cachePlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException e) {
         // FileNotFoundException is an IOException, so this catch must come first to be reached.
@@ -314,7 +314,7 @@ public class Audio606051_PlaylistManager extends IntentService {
         i.setAction("com.example.player.Audio606051.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
         // On success this return skips the error path. An IOException falls through to
         // ERROR_SAVING.
         return;
@@ -420,7 +420,7 @@ public class Audio606051_PlaylistManager extends IntentService {
     i.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) i.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null) i.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
 

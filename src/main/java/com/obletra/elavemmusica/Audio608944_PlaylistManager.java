@@ -81,12 +81,12 @@ public class Audio608944_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a save in progress is left to finish
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isBusy())
+			if (loader.isRunning() || loader.isPending())
 				// the loader is stopped by switching its state
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isDone()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -202,10 +202,10 @@ public class Audio608944_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptions_res_id);
 						String[] track_types = res.getStringArray(track_types_res_id);
 
-						expander.title = playlist.title;
-						expander.trackTypes = playlist.trackTypes;
-						expander.description = playlist.description;
-						expander.options = playlist.options;
+						expander.loadMode = playlist.loadMode;
+						expander.playbackOrder = playlist.playbackOrder;
+						expander.repeatMode = playlist.repeatMode;
+						expander.folder = playlist.folder;
 
 						expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
 					}

@@ -113,7 +113,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 		// During a save, `loader` holds the writer built in savePlaylist, so the SAVING check
 		// leaves a write in progress alone.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -129,7 +129,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -185,7 +185,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 									filename);
 								broadcastIntent.putExtra(PLAYLIST_LOADED_EXTRA_ID,
 									playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 
 						} else {
@@ -198,7 +198,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 								status.name());
 							broadcastIntent.putExtra(PLAYLIST_LOADED_EXTRA_FILENAME,
 								filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -237,7 +237,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -246,12 +246,12 @@ public class Audio608946_PlaylistManager extends IntentService {
 								final Playlist.PlaylistExpander playlistExpander = this.expander;
 								// Index, shuffle, repeat and position are carried over so playback
 								// resumes in the same place after expansion.
-								playlistExpander.currentIndex = playlist.currentIndex;
-								playlistExpander.shuffle = playlist.shuffle;
-								playlistExpander.repeat = playlist.repeat;
-								playlistExpander.position = playlist.position;
+								playlistExpander.loadMode = playlist.loadMode;
+								playlistExpander.playbackOrder = playlist.playbackOrder;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.folder = playlist.folder;
 								expandedPlaylist = playlistExpander
-									.addTracks(files, titles, descriptions, types)
+									.expand(files, titles, descriptions, types)
 									.build();
 							}
 						}
@@ -267,7 +267,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Broadcast that the playlist has been expanded
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -278,7 +278,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXPANDED_EXTRA_PLAYLIST_ID,
 									playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 
 							// Save, if desired
@@ -324,10 +324,10 @@ public class Audio608946_PlaylistManager extends IntentService {
 
 			// Load playlist from saved state only if the file is recent enough
 			final long currentTime = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				final long time = loader.savedTime;
+				final long time = loader.lastModified;
 				final long fileTime = currentTime - time;
 
 				// A maxTimeMillis of 0 or less turns off the age check. Otherwise a saved time in
@@ -336,9 +336,9 @@ public class Audio608946_PlaylistManager extends IntentService {
 				if (maxTimeMillis > 0 && (fileTime < 0 || fileTime > maxTimeMillis))
 					setStatus(PlaylistStatus.STALE);
 				else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 
@@ -363,7 +363,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Broadcast that the playlist has been saved
@@ -371,7 +371,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(PLAYLIST_SAVED_EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e) { e.printStackTrace(); }
 		}
@@ -448,7 +448,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(ERROR_EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXPANDED_EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 }

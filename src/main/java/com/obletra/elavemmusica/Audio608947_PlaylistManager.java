@@ -108,12 +108,12 @@ public class Audio608947_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads and expansions are cancelled when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = PlaylistLoader.LoadState.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isExpanding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -127,7 +127,7 @@ public class Audio608947_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.LoadState.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -168,7 +168,7 @@ public class Audio608947_PlaylistManager extends IntentService {
 								// getLoadedPlaylist see the new playlist.
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
@@ -192,7 +192,7 @@ public class Audio608947_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String sourcePlaylistId = sourcePlaylist.playlistId;
+					final String sourcePlaylistId = sourcePlaylist.id;
 					Playlist resultPlaylist = null;
 					// All four array ids are needed. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
@@ -208,21 +208,21 @@ public class Audio608947_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.playlistId);
+						broadcastError((String) null, sourcePlaylist.id);
 					} else {
 						if (sourcePlaylist != null) {
 							final Resources resources = this.getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+								expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesId);		// filesId, titlesId, descriptionsId y typesId son ids de arreglos en /res/values/,
 									final String[] titles = resources.getStringArray(titlesId);		// por eso podemos obtener directamente los arreglos con getStringArray()
 									final String[] descriptions = resources.getStringArray(descriptionsId);
 									final String[] types = resources.getStringArray(typesId);
-									expander.sourceUrl = sourcePlaylist.sourceUrl;
+									expander.loadMode = sourcePlaylist.loadMode;
 									expander.items = sourcePlaylist.items;
-									expander.sourceFile = sourcePlaylist.sourceFile;
-									expander.timestamp = sourcePlaylist.timestamp;
+									expander.playbackOrder = sourcePlaylist.playbackOrder;
+									expander.repeatMode = sourcePlaylist.repeatMode;
 									resultPlaylist = expander
 											.expand(files, titles, descriptions, types)
 											.build();
@@ -243,7 +243,7 @@ public class Audio608947_PlaylistManager extends IntentService {
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED); 
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = resultPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Runs after the EXPANDED broadcast, so the status then moves on to
@@ -275,7 +275,7 @@ public class Audio608947_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long lastLoadedMilliSecs = now - loader.lastModified;
 					// A negative age (lastModified in the future) counts as stale. Example: with a
 					// max age of 86,400,000 ms and a file modified 90,000,000 ms ago, the status

@@ -16,7 +16,7 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class Audio608949_PlaylistManager extends IntentService {
-    private static final String PREFIX = "com.sampledev.elavemmusica.Audio608949.PlaylistManager.";
+    private static final String PREFIX = "com.obletra.elavemmusica.Audio608949.PlaylistManager.";
     private static final String ACTION_PREFIX = PREFIX+"action.";
 
     public static final String ACTION_LOAD = ACTION_PREFIX+"LOAD";
@@ -28,7 +28,7 @@ public class Audio608949_PlaylistManager extends IntentService {
      * Extras use a different prefix from actions and broadcasts, so senders and receivers must use
      * these constants rather than building the keys themselves.
      */
-    private static final String PLAYLIST_EXTRA_PREFIX = "com.sampledev.elavemmusica.PlaylistManager.extra.";
+    private static final String PLAYLIST_EXTRA_PREFIX = "com.obletra.elavemmusica.PlaylistManager.extra.";
     public static final String PLAYLIST_EXTRA_FILENAME = PLAYLIST_EXTRA_PREFIX+"FILENAME";
     public static final String PLAYLIST_EXTRA_FILES_RES_ID = PLAYLIST_EXTRA_PREFIX+"FILES_RES_ID";
     public static final String PLAYLIST_EXTRA_TITLES_RES_ID = PLAYLIST_EXTRA_PREFIX+"TITLES_RES_ID";
@@ -84,10 +84,10 @@ public class Audio608949_PlaylistManager extends IntentService {
         // During a save the loader is left uncancelled so the save's own state is kept. The
         // expander is cancelled in every status.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isDone()))
+            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -195,17 +195,17 @@ public class Audio608949_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            playlistExpander.source = playlistToExpand.source;
-                            playlistExpander.path = playlistToExpand.path;
+                            playlistExpander.loadMode = playlistToExpand.loadMode;
+                            playlistExpander.playbackOrder = playlistToExpand.playbackOrder;
                             playlistExpander.folder = playlistToExpand.folder;
-                            playlistExpander.cache = playlistToExpand.cache;
+                            playlistExpander.repeatMode = playlistToExpand.repeatMode;
 
                             expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -258,7 +258,7 @@ public class Audio608949_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, fileName);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = currentTimeMillis - playlistStore.lastModified;
                     // A negative age means lastModified is later than the time read before
                     // loading, and that file is also treated as stale rather than fresh.

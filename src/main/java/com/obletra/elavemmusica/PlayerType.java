@@ -1,0 +1,8 @@
+package com.obletra.elavemmusica;
+
+/**
+ * The kind of player a screen drives.
+ */
+enum PlayerType {
+	STREAM
+}
