@@ -3,6 +3,7 @@ package com.obletra.elavemmusica;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -104,5 +105,23 @@ public class AudioServiceTest {
 
 		assertEquals("[Preparing, A, Playing] A", finish());
 		assertEquals("[Stopped] -", finish());
+	}
+
+	@Test
+	public void playOfAnotherPlaylistLoadsItThroughItsManagerFirst() throws Exception {
+		final Playlist other = new Playlist.PlaylistExpander("Other", "tracks").expand(new String[] { B },
+				new String[] { "B" }, new String[] { "" }, new String[] { "remote" }).build();
+		new Playlist.PlaylistLoader(other).save(service, "other.json");
+		final Intent load = Audio606048_PlaylistManager.createLoadIntent(service, "other.json");
+		service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0)
+				.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Other")
+				.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio606048_PlaylistManager.getActionPrefix())
+				.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(service, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+		assertEquals("[] -", played());
+
+		Robolectric.buildService(Audio606048_PlaylistManager.class).create().get()
+				.onHandleIntent(shadowOf(service).getNextStartedService());
+		assertEquals("[Preparing, B, Playing] B", played());
+		assertEquals("Other", service.getPlaylist().id);
 	}
 }
