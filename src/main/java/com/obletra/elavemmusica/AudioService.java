@@ -241,7 +241,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		start(playlist.advance(Playlist.TrackAdvance.AUTOMATIC));
+		// A screen may have taken the playlist away while the track played.
+		start(playlist != null ? playlist.advance(Playlist.TrackAdvance.AUTOMATIC) : null);
 	}
 
 	@Override
