@@ -14,8 +14,8 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio608944.class};
+    static final int[] TITLES = {R.string.Audio608944_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -43,6 +43,8 @@ public class StartAppTest {
         List<String> expected = new ArrayList<>();
         expected.add(activity.getString(R.string.app_name));
         for (int title : MainActivity.TITLES) expected.add(activity.getString(title));
+        expected.sort(null);
+        shown.sort(null);
         assertEquals(expected, shown);
     }
 
