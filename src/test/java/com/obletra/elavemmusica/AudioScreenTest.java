@@ -52,21 +52,27 @@ public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"Audio608944", "Audio608944/playlist_1045950_869516_608944"},
+                {"Audio606048", "Audio606048/playlist_1045950_869516_606048", true},
+                {"Audio608944", "Audio608944/playlist_1045950_869516_608944", true},
+                {"Audio608947", "Audio608947/playlist_1045950_869516_608947", false},
+                {"Audio608949", "Audio608949/playlist_1045950_869516_608949", false},
         });
     }
 
     private final String name;
     private final String folder;
+    /** Whether the screen answers an asset it cannot open with the error toast, or with the track's info alone. */
+    private final boolean toastOnMissingAsset;
     private ScreenRunner runner;
     private StreamServer server;
     private ActivityController<? extends Activity> controller;
     private Activity screen;
     private String[] titles;
 
-    public AudioScreenTest(String name, String folder) {
+    public AudioScreenTest(String name, String folder, boolean toastOnMissingAsset) {
         this.name = name;
         this.folder = folder;
+        this.toastOnMissingAsset = toastOnMissingAsset;
     }
 
     @Before
@@ -228,13 +234,19 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void trackInfoOfAMissingAssetShowsTheErrorToast() throws Exception {
+    public void trackInfoThatCannotBeHadShowsTheErrorToast() throws Exception {
         Playlist saved = new Playlist.PlaylistExpander(P + name, folder).expand(new String[] {"gone.ogg"},
                 new String[] {"Gone"}, new String[] {""}, new String[] {"asset"}).build();
         new Playlist.PlaylistLoader(saved).save(runner.app, name + "_playlist.json");
         open();
         assertTrue(pick(0, 6));
-        runner.settle();
+        if (!toastOnMissingAsset) {
+            assertEquals("Gone", dialogText(R.id.title_text));
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+            // a progress dialog restored with no track left to look up
+            screen.showDialog(3);
+            runner.settle();
+        }
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
