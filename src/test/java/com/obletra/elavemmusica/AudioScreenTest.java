@@ -333,4 +333,12 @@ public class AudioScreenTest {
         runner.settle();
         assertEquals(titles[ASSET], dialogText(R.id.title_text));
     }
+
+    @Test
+    public void upLeadsBackToTheHomeScreen() throws Exception {
+        open();
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
 }
