@@ -27,14 +27,7 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    static final String[][] TRACKS = {
-        { "one.mp3", "http://127.0.0.1/two.mp3" },
-        { "One", "Two" },
-        { "first", "second" },
-        { "asset", "Remote" },
-    };
-
-    /** The 606048 manager, with these tests' track arrays as resource ids 1 to 4. */
+    /** The 606048 manager, which can be held while it reads its track arrays. */
     public static class Manager extends Audio606048_PlaylistManager {
         volatile CountDownLatch reading, resume;
 
@@ -52,7 +45,7 @@ public class PlaylistManagerTest {
                             throw new RuntimeException(e);
                         }
                     }
-                    return TRACKS[id - 1];
+                    return res.getStringArray(id);
                 }
             };
         }
@@ -79,9 +72,10 @@ public class PlaylistManagerTest {
     }
 
     static Intent expandIntent() {
-        return new Intent(Manager.ACTION_EXPAND).putExtra(Manager.EXTRA_FILES_RES_ID, 1)
-                .putExtra(Manager.EXTRA_TITLES_RES_ID, 2).putExtra(Manager.EXTRA_DESCRIPTIONS_RES_ID, 3)
-                .putExtra(Manager.EXTRA_TRACK_TYPES_RES_ID, 4).putExtra(Manager.EXTRA_FILENAME, "list.json")
+        return new Intent(Manager.ACTION_EXPAND).putExtra(Manager.EXTRA_FILES_RES_ID, R.array.Audio606048_track_files)
+                .putExtra(Manager.EXTRA_TITLES_RES_ID, R.array.Audio606048_track_titles)
+                .putExtra(Manager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio606048_track_descriptions)
+                .putExtra(Manager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio606048_track_types).putExtra(Manager.EXTRA_FILENAME, "list.json")
                 .putExtra(Manager.EXTRA_SAVE_AFTER_EXPANDING, true);
     }
 
@@ -111,10 +105,11 @@ public class PlaylistManagerTest {
 
         final Playlist playlist = Audio606048_PlaylistManager.getCurrentPlaylist();
         assertEquals("Screen", playlist.id);
-        assertEquals(2, playlist.size());
+        assertEquals(4, playlist.size());
         assertTrue(playlist.getItem(0).isAsset());
-        assertTrue(playlist.getItem(1).isRemote());
-        assertEquals("second", playlist.getItem(1).description);
+        assertTrue(playlist.getItem(2).isRemote());
+        assertTrue(playlist.getItem(3).source.isLive());
+        assertEquals(manager.getResources().getStringArray(R.array.Audio606048_track_descriptions)[2], playlist.getItem(2).description);
         assertTrue(new File(manager.getFilesDir(), "list.json").isFile());
         assertEquals(PlaylistStatus.SAVED, Audio606048_PlaylistManager.getStatus(manager));
     }
@@ -130,8 +125,8 @@ public class PlaylistManagerTest {
         assertEquals("Screen", broadcasts.get(0).getStringExtra(Manager.EXTRA_PLAYLIST_ID));
         assertEquals("tracks", playlist.folder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertEquals("http://127.0.0.1/two.mp3", playlist.uriAt(1));
-        assertTrue(playlist.getItem(1).isRemote());
+        assertEquals(manager.getResources().getStringArray(R.array.Audio606048_track_files)[2], playlist.uriAt(2));
+        assertTrue(playlist.getItem(2).isRemote());
         assertEquals(PlaylistStatus.FRESH, Audio606048_PlaylistManager.getStatus(manager));
     }
 

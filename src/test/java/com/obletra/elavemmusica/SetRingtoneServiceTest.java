@@ -69,11 +69,11 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void setsRingtoneFromAssetTrack() throws Exception {
-        // An asset the framework ships, as the app ships none yet.
-        final Intent result = set(new AudioItem("README.md", "Tone", "", AudioItem.Source.ASSET), "geoid_map");
+        final String folder = "Audio608944/playlist_1045950_869516_608944";
+        final Intent result = set(new AudioItem("tone_a.ogg", "Tone", "", AudioItem.Source.ASSET), folder);
         assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, result.getAction());
-        final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "README.md");
-        assertEquals(110, copy.length());
+        final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone_a.ogg");
+        assertEquals(service.getAssets().openFd(folder + "/tone_a.ogg").getLength(), copy.length());
         assertTrue(String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(service, RingtoneManager.TYPE_RINGTONE))
                 .endsWith("/audio/media/7"));
     }
