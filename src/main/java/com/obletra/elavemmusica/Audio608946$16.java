@@ -11,7 +11,7 @@ final class Audio608946$16 implements StreamInfoTask.ResultListener {
 
 	@Override
 	public final void onResult(AudioResult result) {
-		outer.updateAudioItem(item, result);
+		outer.loadTrackInfo(item, result);
 	}
 	
 	@Override

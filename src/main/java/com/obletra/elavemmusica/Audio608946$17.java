@@ -1,6 +1,6 @@
 package com.obletra.elavemmusica;
 
-final class Audio608946$17 implements InfoCallback {
+final class Audio608946$17 implements TrackInfoListener {
 	final private Audio608946 outer;
 	final private AudioItem item;
 	
@@ -10,11 +10,11 @@ final class Audio608946$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackDetails details) {
+	public final void onTrackInfoLoaded(TrackInfo details) {
 		// This replaces dialog 3 with dialog 2, which shows the title and description plus the
 		// fetched details.
 		outer.removeDialog(3);
-		outer.stopBlink();
+		outer.resetTrackInfo();
 
 		outer.trackInfoTitle = item.title;
 		
@@ -31,10 +31,10 @@ final class Audio608946$17 implements InfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.refreshPlaylistView();
+		outer.refreshTrackInfoViews();
 
 		outer.showingTrackInfo = true;
-		outer.startRefreshing();
+		outer.resetTrackInfoView();
 		
 		outer.showDialog(2);
 	}

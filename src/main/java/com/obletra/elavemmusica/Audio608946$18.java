@@ -15,9 +15,9 @@ final class Audio608946$18 implements Runnable
 		// When no details are available, dialog 2 opens with only the title and description.
 		// Refreshing starts before the fields are set.
 		outer.removeDialog(3);
-		outer.stopBlink();
+		outer.resetTrackInfo();
 
-		outer.startRefreshing();
+		outer.resetTrackInfoView();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio608946$18 implements Runnable
 		outer.trackInfoDescription = item.description;
 		
 
-		outer.refreshPlaylistView();
+		outer.refreshTrackInfoViews();
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -56,6 +56,7 @@ public class AudioScreenTest {
                 {"Audio608944", "Audio608944/playlist_1045950_869516_608944", true},
                 {"Audio608947", "Audio608947/playlist_1045950_869516_608947", false},
                 {"Audio608949", "Audio608949/playlist_1045950_869516_608949", false},
+                {"Audio608946", "Audio608946/playlist_1045950_869516_608946", false},
         });
     }
 
