@@ -1,6 +1,6 @@
 package com.obletra.elavemmusica;
 
-final class Audio606051$16 implements AudioFetcher.ResultListener
+final class Audio606051$16 implements StreamInfoTask.ResultListener
 {
     final Audio606051 audio;
     final AudioItem item;

@@ -33,9 +33,9 @@ final class Audio606051$17 implements TrackInfoListener
         this.audio.trackInfoDescription = this.item.description;
         // All fields are set before the views are updated, and showingTrackInfo is set before
         // dialog 2 opens.
-        this.audio.updateTrackInfoViews();
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.dismissTrackInfoLoading();
+        this.audio.resetTrackInfoView();
         this.audio.showDialog(2);
     }
 }

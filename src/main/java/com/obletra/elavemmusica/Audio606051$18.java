@@ -19,14 +19,14 @@ final class Audio606051$18 implements Runnable
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
-        this.audio.dismissTrackInfoLoading();
+        this.audio.resetTrackInfoView();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -14,9 +14,11 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {Audio606048.class, Audio608944.class, Audio608947.class, Audio608949.class};
+    static final Class<?>[] SCREENS = {Audio606048.class, Audio608944.class, Audio608947.class, Audio608949.class,
+            Audio606051.class};
     static final int[] TITLES = {R.string.Audio606048_activity_title, R.string.Audio608944_activity_title,
-            R.string.Audio608947_activity_title, R.string.Audio608949_activity_title};
+            R.string.Audio608947_activity_title, R.string.Audio608949_activity_title,
+            R.string.Audio606051_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -56,6 +56,7 @@ public class AudioScreenTest {
                 {"Audio608944", "Audio608944/playlist_1045950_869516_608944", true},
                 {"Audio608947", "Audio608947/playlist_1045950_869516_608947", false},
                 {"Audio608949", "Audio608949/playlist_1045950_869516_608949", false},
+                {"Audio606051", "Audio606051/playlist_1045950_869516_606051", false},
         });
     }
 
