@@ -1930,7 +1930,7 @@ public class Audio608946 extends AndromoActivity implements
 					
 					// Show track info
 					removeDialog(3);
-					// Only the instance returned by ShoutcastInfo.empty() counts as no data, since
+					// Only the instance returned by AudioResult.empty() counts as no data, since
 					// it is compared by reference.
 					if (result == null || result == AudioResult.empty()) {
 						trackInfoTitle = item.title;
@@ -1946,7 +1946,7 @@ public class Audio608946 extends AndromoActivity implements
 						else {
 							trackInfoTitle = item.title;
 						}
-						// A non-zero streamStatus means online. Each statistic takes its own line.
+						// A non-zero online means online. Each statistic takes its own line.
 						trackInfoShoutcast = getString(result.online != 0 
 							? R.string.metadata_status_online 
 							: R.string.metadata_status_offline) + eol
