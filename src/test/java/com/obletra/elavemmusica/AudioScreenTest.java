@@ -88,6 +88,7 @@ public class AudioScreenTest {
     @After
     public void tearDown() {
         server.stop();
+        runner.close();
         DataSource.reset();
     }
 

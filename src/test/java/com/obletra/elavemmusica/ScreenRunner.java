@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * hands every started service its intent (IntentServices on their own instance) and waits for
  * background work.
  */
-final class ScreenRunner {
+final class ScreenRunner implements AutoCloseable {
 
     static final String P = "com.obletra.elavemmusica.";
 
@@ -36,6 +36,7 @@ final class ScreenRunner {
     final AudioCacheService cache;
     /** Intents of started services that are not the app's own, and SetRingtoneService's. */
     final List<Intent> otherStarts = new ArrayList<>();
+    private final String tmpdir = System.getProperty("java.io.tmpdir");
 
     ScreenRunner() {
         // Android points java.io.tmpdir at the app's cache directory; the JVM does not.
@@ -50,6 +51,11 @@ final class ScreenRunner {
         }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @Override
+    public void close() {
+        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     /** Opens the screen the home screen lists under title, as a tap on its row does. */
