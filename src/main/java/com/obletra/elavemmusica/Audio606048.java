@@ -605,8 +605,8 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             this.cacheBound = false;
         }
 
-        // Only an established binding is undone. A bind still in flight keeps serviceBinding true.
-        if(this.serviceBound) {
+        // A bind still in flight is undone too, so the next onStart binds again.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -643,6 +643,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             this.infoTask = null;
         }
 
+        this.titleBlinker.stop();
         this.pendingItem = null;
         this.audioService = null;
         super.onDestroy();
@@ -746,7 +747,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
                 boolean isPlaying1 = this.playlist.matches(this.audioService.getPlaylist());
-                // Precedence is isActive() || (isPaused() && !same). A service paused on this same
+                // Precedence is isStopped() || (isPaused() && !same). A service paused on this same
                 // playlist is not restarted.
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying1) {
                     this.playTrack(this.autoPlayTrack);
@@ -1841,7 +1842,8 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = infoItem.uri;
-                        String folder = this.playlist.folder;
+                        // The playlist may still be loading when a restored dialog asks.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio606048/playlist_1045950_869516_606048";
                         // Assets live under the playlist folder. For example, folder "f" and URL
                         // "a.mp3" open "f/a.mp3", while a null or empty folder opens "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

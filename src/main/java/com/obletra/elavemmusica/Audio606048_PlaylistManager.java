@@ -140,8 +140,7 @@ public class Audio606048_PlaylistManager extends IntentService
 					return;
 				}
 
-				// The status extra says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-				// the loader failed without throwing.
+				// The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null)
 				{
 					final Intent broadcast = new Intent();
@@ -224,9 +223,9 @@ public class Audio606048_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// No return here: the checks below still run after a cancellation
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 
 				// The expander can be cancelled from onStartCommand or onDestroy while build runs.
@@ -241,9 +240,7 @@ public class Audio606048_PlaylistManager extends IntentService
 				if (expanded != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Gets the playlist as it was before expansion; currentPlaylist is replaced
-					// only below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null)
 					{
@@ -313,6 +310,8 @@ public class Audio606048_PlaylistManager extends IntentService
 							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
+					else
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

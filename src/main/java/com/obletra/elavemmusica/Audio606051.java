@@ -518,8 +518,8 @@ public class Audio606051 extends AndromoActivity implements
 		}
         
         // Release service 
-		if (serviceBound) {
-			// unbindService is only called while bound.
+		if (serviceBound || serviceBinding) {
+			// A bind still in flight is undone too, so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -553,6 +553,7 @@ public class Audio606051 extends AndromoActivity implements
         	trackInfoTask.cancel(true);
         	trackInfoTask = null;
         }
+        if (blinkTimer != null) blinkTimer.stop();
         gettingTrackInfoItem = null;
         audioService = null;
         super.onDestroy();
@@ -1843,8 +1844,8 @@ public class Audio606051 extends AndromoActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String filePath = item.uri;
-						// playlist must be non-null here; an asset item comes from it.
-						String playlistFolder = playlist.folder;
+						// The playlist may still be loading when a restored dialog asks.
+						String playlistFolder = playlist != null ? playlist.folder : PLAYLIST_ID;
 						String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + filePath : filePath;
 						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 						return;

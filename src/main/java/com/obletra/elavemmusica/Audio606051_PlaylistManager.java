@@ -129,7 +129,7 @@ public class Audio606051_PlaylistManager extends IntentService {
               (playlistLoader == null || !playlistLoader.isCancelled()) &&
               (playlistExpander == null || !playlistExpander.isCancelled())) {
             // A null playlist leaves the status set by loadPlaylist(): STALE, NOT_FOUND or
-            // ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+            // ERROR_LOADING.
             if (playlist != null) {
               if (playlist != null) {
                   Intent i = new Intent();
@@ -183,6 +183,7 @@ public class Audio606051_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else if (currentPlaylist != null) {
             Resources res = this.getResources();
             if (res != null) {
@@ -215,7 +216,7 @@ public class Audio606051_PlaylistManager extends IntentService {
             return;
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent i = new Intent();
               i.setAction("com.example.player.Audio606051.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -263,9 +264,10 @@ public class Audio606051_PlaylistManager extends IntentService {
         // Taken before loading, so time spent reading the file does not add to the age.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        // Returns null with the status still LOADING.
+        // Returns null; a cancel leaves the status at LOADING.
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           // Cancelled or failed: nothing to return
+          if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           return playlist;
         }
         // Example: modified 10 h ago gives age 36,000,000 < 86,400,000, so the data is fresh. A

@@ -839,9 +839,9 @@ public class Audio608944 extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        // Unbinding is skipped when no connection was made. The service keeps running if it was
-        // started with startService.
-        if (serviceBound == true) {
+        // A bind still in flight is undone too. The service keeps running if it was started with
+        // startService.
+        if (serviceBound == true || serviceBinding == true) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -878,6 +878,7 @@ public class Audio608944 extends AndromoActivity
             infoTask.cancel(true);
             infoTask = null;
         }
+        blinkTimer.stop();
         pendingItem = null;
         audioService = null;
         // always call parent
@@ -2168,10 +2169,10 @@ public class Audio608944 extends AndromoActivity
                             try {
                                 AssetFileDescriptor afd = null;
                                 String assetPath = audioItem.uri;
-                                // playlist must be non-null here. A non-empty folder is prefixed,
-                                // so a "song.mp3" item in folder "music" opens the asset
-                                // "music/song.mp3".
-                                String folder = playlist.folder;
+                                // A non-empty folder is prefixed, so a "song.mp3" item in folder
+                                // "music" opens the asset "music/song.mp3". The playlist may still
+                                // be loading when a restored dialog asks.
+                                String folder = playlist != null ? playlist.folder : "Audio608944/playlist_1045950_869516_608944";
                                 if (folder != null && ("".equals(folder) == false)) {
                                     // create an asset path from the file path by prefixing the folder path
                                     assetPath = folder + "/" + assetPath;

@@ -190,6 +190,7 @@ public class Audio608944_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -218,8 +219,7 @@ public class Audio608944_PlaylistManager extends IntentService {
 				broadcastError(null, playlist_id);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The listener gets the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent message = new Intent();
@@ -282,6 +282,8 @@ public class Audio608944_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

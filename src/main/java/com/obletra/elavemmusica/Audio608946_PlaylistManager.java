@@ -234,6 +234,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -267,7 +268,7 @@ public class Audio608946_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Broadcast that the playlist has been expanded
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -340,7 +341,8 @@ public class Audio608946_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
-			}
+			} else if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

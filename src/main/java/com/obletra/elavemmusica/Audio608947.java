@@ -626,9 +626,9 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             this.cacheServiceBound = false;
         }
 
-        // Unbinds only when connected. bindingPending is cleared with it so the next onStart binds
-        // again.
-        if (this.serviceBound) {
+        // Unbinds when connected or still binding. bindingPending is cleared with it so the next
+        // onStart binds again.
+        if (this.serviceBound || this.bindingPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindingPending = false;
@@ -662,6 +662,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             this.infoTask = null;
         }
 
+        this.blinker.stop();
         this.pendingItem = null;
         this.audioService = null;
         super.onDestroy();
@@ -764,8 +765,8 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                // This reads as isStarted() || (isPaused() && !samePlaylist), since && binds
-                // tighter. A started service always switches track, while a paused one switches
+                // This reads as isStopped() || (isPaused() && !samePlaylist), since && binds
+                // tighter. A stopped service always plays the track, while a paused one switches
                 // only when it holds a different playlist.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
@@ -1839,7 +1840,8 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        // The playlist may still be loading when a restored dialog asks.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio608947/playlist_1045950_869516_608947";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         // openFd throws for assets stored compressed. That case lands in the
                         // catch, which shows what the item itself provides.

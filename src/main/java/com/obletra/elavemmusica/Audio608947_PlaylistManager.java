@@ -209,6 +209,7 @@ public class Audio608947_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							final Resources resources = this.getResources();
@@ -236,8 +237,7 @@ public class Audio608947_PlaylistManager extends IntentService {
 					} else {
 						if (resultPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the source playlist, not the expanded result.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(resultPlaylist);
 							if (resultPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED); 
@@ -287,7 +287,9 @@ public class Audio608947_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}	
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

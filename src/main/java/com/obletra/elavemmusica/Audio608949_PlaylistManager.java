@@ -192,6 +192,7 @@ public class Audio608949_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -218,9 +219,7 @@ public class Audio608949_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is handed the playlist as it was before expansion. The expanded
-                    // one is published through setLoadedPlaylist below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -271,6 +270,8 @@ public class Audio608949_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -426,8 +426,8 @@ public class AudioCacheService extends Service implements CacheStatusCallbacks {
 
     /**
      * Both stamps start at 0, so a fresh service reports no changes until a status changes.
-     * Example: change at 1000 and save at 900 means unsaved; a SAVED broadcast at 1200 makes it
-     * saved again.
+     * Example: change at 1000 and save at 900 means unsaved; a SAVED broadcast of the current file
+     * at 1200 makes it saved again.
      */
     private boolean hasUnsavedChanges() {
         return (lastStatusChangeTime > lastSavedTime);
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements CacheStatusCallbacks {
         Notification notification = builder.build();
 
         // Counts one for each call that gets past the duplicate check. The finish, cancel and
-        // error handlers decrement it.
+        // error handlers decrement it, and so do the returns below that start no download.
         activeDownloads++;
         // Uses the same id as the progress updates, so they replace this notification rather than
         // adding new ones.
@@ -506,6 +506,7 @@ public class AudioCacheService extends Service implements CacheStatusCallbacks {
                     intent.putExtra(EXTRA_FROM_URI, fromURI);
                     intent.putExtra(EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(intent);
+                    endUntrackedDownload();
                     return true;
                 }
             }
@@ -546,7 +547,18 @@ public class AudioCacheService extends Service implements CacheStatusCallbacks {
         }
 
         // Returned when there is no map, the URI is null or empty, or caching is disabled.
+        endUntrackedDownload();
         return false;
+    }
+
+    /** Undoes the count and notification of an enqueueDownload call that started no download. */
+    private void endUntrackedDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrentIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -864,9 +876,10 @@ public class AudioCacheService extends Service implements CacheStatusCallbacks {
 
             if ("com.obletra.elavemmusica.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Results for any file other than the one being saved are ignored.
+                // Results for any file other than the one being saved are ignored. Only a save of
+                // the current file makes its changes count as saved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    if (filename.equals(currentFilename)) lastSavedTime = System.currentTimeMillis();
 
                     Intent i = new Intent();
                     i.setAction(BROADCAST_SAVED_ACTION);

@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
             // For a directory target a file name is guessed and appended. The
             // IllegalArgumentException is not caught here.
             if (file.isDirectory()) {
-                String remoteName = URLUtil.guessFileName(outputPath, null, null);
+                String remoteName = URLUtil.guessFileName(sourceUri, null, null);
                 if (remoteName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         ProgressReporter(String fromUri, Intent originalIntent) {

@@ -190,6 +190,28 @@ public class AudioCacheServiceTest {
         assertEquals(service.getFilePath(url), already.getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void savingTheOldFileLeavesTheNewFilesChangesUnsaved() throws Exception {
+        String url = server.serve("/song.mp3", song);
+        service.switchFile("a.dat");
+        service.switchFile("b.dat");
+        send("DOWNLOAD", url, false);
+        // only the save of a.dat runs, after b.dat's map changed
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent().getClassName().equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildIntentService(AudioCacheSaver.class, next).create().handleIntent();
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+        assertEquals("a.dat", last("SAVED").getStringExtra(P + "extra.FILENAME"));
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals("b.dat", save.getStringExtra(P + "extra.FILENAME"));
     }
 
     @Test

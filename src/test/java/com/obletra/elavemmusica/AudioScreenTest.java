@@ -27,12 +27,15 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -335,6 +338,39 @@ public class AudioScreenTest {
         screen = controller.get();
         runner.settle();
         assertEquals(titles[ASSET], dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void recreationDuringAnAssetLookupFinishesIt() throws Exception {
+        open();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        assertTrue(pick(ASSET, 6));
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.reset();
+        for (Runnable task : held) task.run();
+        // Android restores the progress dialog while the playlist is still loading
+        screen.showDialog(3);
+        runner.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals(titles[ASSET], dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void anExpansionThatEndsAfterTheScreenClosesReachesThePlayer() throws Exception {
+        String[] files = runner.app.getResources().getStringArray(resource("array", name + "_track_files"));
+        Playlist saved = new Playlist.PlaylistExpander(P + name, folder).expand(new String[] {files[ASSET]},
+                new String[] {"One"}, new String[] {""}, new String[] {"asset"}).build();
+        new Playlist.PlaylistLoader(saved).save(runner.app, name + "_playlist.json");
+        open();
+        ScreenRunner.row(screen, 0).performClick();
+        runner.settle();
+        assertEquals(1, runner.audio.getPlaylist().size());
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        controller.pause().stop().destroy();
+        runner.settle();
+        assertTrue(runner.audio.getPlaylist().size() > 1);
     }
 
     @Test

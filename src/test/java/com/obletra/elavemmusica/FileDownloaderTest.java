@@ -86,6 +86,16 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aFolderTargetTakesItsFileNameFromTheUrl() throws Exception {
+        String url = server.serve("/music/song.mp3", new byte[100]);
+        File folder = target.getParentFile();
+
+        downloader.onHandleIntent(request(url).putExtra(PREFIX + "extra.TO_PATH", folder.getPath()));
+
+        assertEquals(100, new File(folder, "song.mp3").length());
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         server.delayPerChunk = 20;
         String url = server.serve("/long.mp3", new byte[8192 * 200]);

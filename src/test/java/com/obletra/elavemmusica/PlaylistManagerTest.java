@@ -140,6 +140,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterCancelEndsOnceAsCancelled() {
+        manager.onStartCommand(new Intent(Manager.ACTION_CANCEL), 0, 1);
+        assertEquals("[broadcast.ERROR CANCELLED_EXPANDING]", handle(expandIntent()).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio606048_PlaylistManager.getStatus(manager));
+
+        final Audio608944_PlaylistManager other = Robolectric.buildService(Audio608944_PlaylistManager.class).create().get();
+        Audio608944_PlaylistManager.setLoadedPlaylist(Audio606048_PlaylistManager.getCurrentPlaylist());
+        other.onStartCommand(new Intent(Audio608944_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
+        other.onHandleIntent(new Intent(Audio608944_PlaylistManager.getActionPrefix() + "action.EXPAND"));
+        Audio608944_PlaylistManager.setLoadedPlaylist(null);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio608944_PlaylistManager.readStatus(other));
+    }
+
+    @Test
     public void cancelEndsRunningExpandAsCancelled() throws Exception {
         manager.reading = new CountDownLatch(1);
         manager.resume = new CountDownLatch(1);
