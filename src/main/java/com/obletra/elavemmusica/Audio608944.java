@@ -2153,16 +2153,16 @@ public class Audio608944 extends AndromoActivity
                     if (audioItem.source.isLive() == true) {
                         if (hasNewMetadata(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask.ResultListener listener = new Audio608944$16(this, audioItem);
+                            StreamInfoTask.ResultListener listener = new Audio608944MetadataCallback(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            if (handler != null) handler.post(new Audio608944$18(this, audioItem));
+                            if (handler != null) handler.post(new Audio608944TrackInfoRunnable(this, audioItem));
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new Audio608944$17(this, audioItem);
+                        TrackInfoListener listener = new Audio608944TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -2187,7 +2187,7 @@ public class Audio608944 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio608944$19(this));
+                                    handler.post(new Audio608944TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -2200,7 +2200,7 @@ public class Audio608944 extends AndromoActivity
                     // Posted rather than run inline because this runs inside onPrepareDialog,
                     // while the dialog being removed is still being shown.
                     if (handler != null) {
-                        handler.post(new Audio608944$19(this));
+                        handler.post(new Audio608944TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

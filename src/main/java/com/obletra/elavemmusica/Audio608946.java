@@ -1826,16 +1826,16 @@ public class Audio608946 extends AndromoActivity implements
 				if (item.source.isLive()) {
 			        if (isNewHtml(item.uri)) {
 			        	gettingTrackInfoItem = item;
-			        	StreamInfoTask metadataTask = new StreamInfoTask(new Audio608946$16(this, item));
+			        	StreamInfoTask metadataTask = new StreamInfoTask(new Audio608946MetadataCallback(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
 						return;
 			        }
-					if (handler != null) handler.post(new Audio608946$18(this, item));
+					if (handler != null) handler.post(new Audio608946TrackInfoRunnable(this, item));
 					return;
 			    }
 				gettingTrackInfoItem = item;
-				TrackInfoListener callback = new Audio608946$17(this, item);
+				TrackInfoListener callback = new Audio608946TrackInfoCallback(this, item);
 				// Asset paths are prefixed with the playlist folder. For example, folder "music"
 				// and uri "a.mp3" give "music/a.mp3". openFd throws for a missing asset or one
 				// stored compressed.
@@ -1856,7 +1856,7 @@ public class Audio608946 extends AndromoActivity implements
 						// If the asset cannot be opened, the dialog still opens, showing only the
 						// item's title and description.
 						if (handler != null)
-							handler.post(new Audio608946$18(this, item));
+							handler.post(new Audio608946TrackInfoRunnable(this, item));
 						return;
 					}
 				}
@@ -1868,7 +1868,7 @@ public class Audio608946 extends AndromoActivity implements
 			// With no item, the progress dialog is removed and a toast says that the track info
 			// could not be got.
 			if (handler != null)
-				handler.post(new Audio608946$19(this));
+				handler.post(new Audio608946TrackInfoErrorRunnable(this));
 		}
 	}
 

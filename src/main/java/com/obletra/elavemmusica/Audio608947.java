@@ -1822,17 +1822,17 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     if (this.isNewInfo(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio608947$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio608947MetadataCallback(this, item));
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    if (this.handler != null) this.handler.post(new Audio608947$18(this, item));
+                    if (this.handler != null) this.handler.post(new Audio608947TrackInfoRunnable(this, item));
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackInfoListener callbacks = new Audio608947$17(this, item);
+                TrackInfoListener callbacks = new Audio608947TrackInfoCallback(this, item);
                 // Asset paths get the playlist folder as prefix: folder "music" and url "a.mp3"
                 // give "music/a.mp3". A null or empty folder uses the url alone.
                 if (item.isAsset()) {
@@ -1852,7 +1852,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio608947$18(this, item));
+                            this.handler.post(new Audio608947TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1866,7 +1866,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             // Without a pending item the progress dialog is removed with a toast. The removal is posted
             // so it happens after preparation finishes.
             if (this.handler != null) {
-                this.handler.post(new Audio608947$19(this));
+                this.handler.post(new Audio608947TrackInfoErrorRunnable(this));
             }
         }
     }

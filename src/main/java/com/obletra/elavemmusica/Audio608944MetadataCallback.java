@@ -1,10 +1,10 @@
 package com.obletra.elavemmusica;
 
-final class Audio608944$16 implements StreamInfoTask.ResultListener {
+final class Audio608944MetadataCallback implements StreamInfoTask.ResultListener {
   final Audio608944 owner;
   final AudioItem item;
   
-  Audio608944$16(Audio608944 audio, AudioItem trackItem) {
+  Audio608944MetadataCallback(Audio608944 audio, AudioItem trackItem) {
     owner = audio;
     item = trackItem;
   }

@@ -1,11 +1,11 @@
 package com.obletra.elavemmusica;
 
-final class Audio606051$17 implements TrackInfoListener
+final class Audio606051TrackInfoCallback implements TrackInfoListener
 {
     final Audio606051 audio;
     final AudioItem item;
     
-    Audio606051$17(final Audio606051 audio, final AudioItem item) {
+    Audio606051TrackInfoCallback(final Audio606051 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.obletra.elavemmusica;
 
 import android.widget.Toast;
 
-final class Audio606051$19 implements Runnable
+final class Audio606051TrackInfoErrorRunnable implements Runnable
 {
     final Audio606051 audio;
     
-    Audio606051$19(final Audio606051 audio) {
+    Audio606051TrackInfoErrorRunnable(final Audio606051 audio) {
         this.audio = audio;
     }
     

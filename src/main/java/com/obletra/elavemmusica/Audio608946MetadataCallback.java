@@ -1,10 +1,10 @@
 package com.obletra.elavemmusica;
 
-final class Audio608946$16 implements StreamInfoTask.ResultListener {
+final class Audio608946MetadataCallback implements StreamInfoTask.ResultListener {
 	final private Audio608946 outer;
 	final private AudioItem item;
 	
-	Audio608946$16(Audio608946 audio, AudioItem audioItem) {
+	Audio608946MetadataCallback(Audio608946 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.obletra.elavemmusica;
 
-final class Audio608944$17 implements TrackInfoListener {
+final class Audio608944TrackInfoCallback implements TrackInfoListener {
   final Audio608944 owner;
   final AudioItem item;
   
-  Audio608944$17(Audio608944 audio, AudioItem trackItem) {
+  Audio608944TrackInfoCallback(Audio608944 audio, AudioItem trackItem) {
     owner = audio;
     item = trackItem;
   }

@@ -1,10 +1,10 @@
 package com.obletra.elavemmusica;
 
-final class Audio608947$17 implements TrackInfoListener {
+final class Audio608947TrackInfoCallback implements TrackInfoListener {
 	final Audio608947 owner;
 	final AudioItem item;
 
-	Audio608947$17(Audio608947 activity, AudioItem audioItem) {
+	Audio608947TrackInfoCallback(Audio608947 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.obletra.elavemmusica;
 
 import android.widget.Toast;
 
-final class Audio608947$19 implements Runnable {
+final class Audio608947TrackInfoErrorRunnable implements Runnable {
 	final Audio608947 owner;
 
-	Audio608947$19(Audio608947 activity) {
+	Audio608947TrackInfoErrorRunnable(Audio608947 activity) {
 		owner = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.obletra.elavemmusica;
 
-final class Audio608947$18 implements Runnable {
+final class Audio608947TrackInfoRunnable implements Runnable {
 	final Audio608947 owner;
 	final AudioItem item;
 
-	Audio608947$18(Audio608947 activity, AudioItem audioItem) {
+	Audio608947TrackInfoRunnable(Audio608947 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.obletra.elavemmusica;
 
-final class Audio608944$18 implements Runnable {
+final class Audio608944TrackInfoRunnable implements Runnable {
   final Audio608944 owner;
   final AudioItem item;
 
-  Audio608944$18(Audio608944 audio, AudioItem trackItem) {
+  Audio608944TrackInfoRunnable(Audio608944 audio, AudioItem trackItem) {
     owner = audio;
     item = trackItem;
   }

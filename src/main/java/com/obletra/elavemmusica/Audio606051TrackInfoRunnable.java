@@ -1,19 +1,19 @@
 package com.obletra.elavemmusica;
 
-final class Audio606051$18 implements Runnable
+final class Audio606051TrackInfoRunnable implements Runnable
 {
     final Audio606051 audio;
     final AudioItem item;
     
-    Audio606051$18(final Audio606051 audio, final AudioItem item) {
+    Audio606051TrackInfoRunnable(final Audio606051 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     /**
      * Shows dialog 2 with only the item's own title and description. This gives the same end state
-     * as $17 receiving a null TrackInfo, except the loading indicator is dismissed before the
-     * fields are filled.
+     * as Audio606051TrackInfoCallback receiving a null TrackInfo, except the loading indicator is
+     * dismissed before the fields are filled.
      */
     @Override
     public final void run() {

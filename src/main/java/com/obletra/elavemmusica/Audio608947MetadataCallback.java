@@ -1,10 +1,10 @@
 package com.obletra.elavemmusica;
 
-final class Audio608947$16 implements StreamInfoTask.ResultListener {
+final class Audio608947MetadataCallback implements StreamInfoTask.ResultListener {
 	final Audio608947 owner;
 	final AudioItem item;
 
-	Audio608947$16(Audio608947 activity, AudioItem audioItem) {
+	Audio608947MetadataCallback(Audio608947 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

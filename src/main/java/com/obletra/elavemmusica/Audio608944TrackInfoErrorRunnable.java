@@ -2,10 +2,10 @@ package com.obletra.elavemmusica;
 
 import android.widget.Toast;
 
-final class Audio608944$19 implements Runnable {
+final class Audio608944TrackInfoErrorRunnable implements Runnable {
   final Audio608944 owner;
 
-  Audio608944$19(Audio608944 audio) {
+  Audio608944TrackInfoErrorRunnable(Audio608944 audio) {
     owner = audio;
   }
 

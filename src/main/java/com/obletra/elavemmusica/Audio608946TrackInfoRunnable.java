@@ -1,11 +1,11 @@
 package com.obletra.elavemmusica;
 
-final class Audio608946$18 implements Runnable 
+final class Audio608946TrackInfoRunnable implements Runnable 
 {
 	final private Audio608946 outer;
 	final private AudioItem item;
 	
-	Audio608946$18(Audio608946 audio, AudioItem audioItem) {
+	Audio608946TrackInfoRunnable(Audio608946 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}

@@ -2,10 +2,10 @@ package com.obletra.elavemmusica;
 
 import android.widget.Toast;
 
-final class Audio608946$19 implements Runnable {
+final class Audio608946TrackInfoErrorRunnable implements Runnable {
 	final private Audio608946 outer;
 
-	Audio608946$19(Audio608946 audio) {
+	Audio608946TrackInfoErrorRunnable(Audio608946 audio) {
 		outer = audio;
 	}
 

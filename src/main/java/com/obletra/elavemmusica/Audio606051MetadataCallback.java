@@ -1,11 +1,11 @@
 package com.obletra.elavemmusica;
 
-final class Audio606051$16 implements StreamInfoTask.ResultListener
+final class Audio606051MetadataCallback implements StreamInfoTask.ResultListener
 {
     final Audio606051 audio;
     final AudioItem item;
     
-    Audio606051$16(final Audio606051 audio, final AudioItem item) {
+    Audio606051MetadataCallback(final Audio606051 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

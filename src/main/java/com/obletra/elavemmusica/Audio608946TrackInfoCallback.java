@@ -1,10 +1,10 @@
 package com.obletra.elavemmusica;
 
-final class Audio608946$17 implements TrackInfoListener {
+final class Audio608946TrackInfoCallback implements TrackInfoListener {
 	final private Audio608946 outer;
 	final private AudioItem item;
 	
-	Audio608946$17(Audio608946 audio, AudioItem audioItem) {
+	Audio608946TrackInfoCallback(Audio608946 audio, AudioItem audioItem) {
 		outer = audio;
 		item = audioItem;
 	}
