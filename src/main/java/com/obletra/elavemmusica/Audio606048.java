@@ -1360,12 +1360,12 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                         }
 
                         changed = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                         changed = true;
                     }
 

@@ -552,9 +552,9 @@ public class Audio608944 extends AndromoActivity
         layoutManager = new LinearLayoutManager(Audio608944.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // use the default theme color for sharing the app, if necessary
-        if (themeColor == -1) {
-            themeColor = AppInfo.getStationId(Audio608944.this);
+        // use the app name for sharing, if no station name is set
+        if (stationId == -1) {
+            stationId = AppInfo.getStationId(Audio608944.this);
         }
 
         boolean dialogShowing = false;
@@ -1375,7 +1375,7 @@ public class Audio608944 extends AndromoActivity
                     }
                 }
                 if (name.length() == 0) {
-                    name = Audio608944.this.getString(R.string.listening_to, AppInfo.getAppName(Audio608944.this, themeColor));
+                    name = Audio608944.this.getString(R.string.listening_to, AppInfo.getAppName(Audio608944.this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1491,7 +1491,7 @@ public class Audio608944 extends AndromoActivity
                             String text = buildShareText(audioItem);
                             String name = text;
                             if (name.length() == 0) {
-                                name = Audio608944.this.getString(R.string.listening_to, AppInfo.getAppName(Audio608944.this, themeColor));
+                                name = Audio608944.this.getString(R.string.listening_to, AppInfo.getAppName(Audio608944.this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1639,12 +1639,12 @@ public class Audio608944 extends AndromoActivity
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String fromUri = playlist.uriAt(pageIndex);
-                            cacheService.setProgress2(fromUri, 0);
+                            cacheService.setProgress(fromUri, 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
                         String fromUri = playlist.uriAt(pageIndex);
-                        cacheService.setProgress2(fromUri, 0);
+                        cacheService.setProgress(fromUri, 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2842,7 +2842,7 @@ public class Audio608944 extends AndromoActivity
     private boolean needRefreshAction;
 
     // colors & theme
-    int themeColor = -1;
+    int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 

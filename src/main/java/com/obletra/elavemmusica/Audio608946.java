@@ -71,7 +71,7 @@ public class Audio608946 extends AndromoActivity implements
     private boolean isChangingConfig;
 
     // Colors
-	int themeColorIndex = -1;
+	int stationId = -1;
 	private int swatchColor;
 	/**
 	 * ARGB colors. An alpha of 0xDF is 223 of 255, about 87% opacity white. applyColors replaces
@@ -209,8 +209,8 @@ public class Audio608946 extends AndromoActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means the theme index has not been read yet.
-        if (themeColorIndex == -1) themeColorIndex = AppInfo.getStationId(this);
+        // -1 means the station name has not been read yet.
+        if (stationId == -1) stationId = AppInfo.getStationId(this);
         
         // Parse saved instance state
         boolean trackInfoActive;
@@ -971,7 +971,7 @@ public class Audio608946 extends AndromoActivity implements
 				}
 				// When nothing could be described, the app name is shared instead.
 				String shareText = nowPlayingMessage.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex))
+						? getString(R.string.listening_to, AppInfo.getAppName(this, stationId))
 						: nowPlayingMessage;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1101,7 +1101,7 @@ public class Audio608946 extends AndromoActivity implements
 							if (selectedItem != null) {
 								String nowPlayingMessage = buildNowPlayingText(selectedItem);
 								if (nowPlayingMessage.length() == 0) {
-									nowPlayingMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+									nowPlayingMessage = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1235,11 +1235,11 @@ public class Audio608946 extends AndromoActivity implements
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							// The stored cache position for the track is reset to 0 as well.
-							if (audioCacheService != null) audioCacheService.setProgress2(playlist.uriAt(position), 0);
+							if (audioCacheService != null) audioCacheService.setProgress(playlist.uriAt(position), 0);
 							isCachedTrack = true;
 				        }
 				    	else if (audioCacheService != null) {
-				    		audioCacheService.setProgress2(playlist.uriAt(position), 0);
+				    		audioCacheService.setProgress(playlist.uriAt(position), 0);
 				    		isCachedTrack = true;
 				    	}
 						if (isCachedTrack) {

@@ -90,7 +90,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int stationId = -1;
     private int permissionRequestCode = -1;
     private int permissionRequestFlags = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -320,8 +320,8 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getStationId(this);
+        if (this.stationId == -1) {
+            this.stationId = AppInfo.getStationId(this);
         }
 
         // True when saved state shows the track-info dialog or an unfinished track-info fetch.
@@ -1123,7 +1123,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
                 // Empty text falls back to the app name.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1243,7 +1243,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                             if (selected != null) {
                                 String text = this.buildShareText(selected);
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+                                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1371,11 +1371,11 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
                             changed = true;
                         }
 

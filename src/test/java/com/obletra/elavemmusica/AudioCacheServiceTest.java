@@ -245,7 +245,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCacheLoadsBackIntoNewService() throws Exception {
         String url = download("/song.mp3", false);
-        service.setProgress2(url, 4200);
+        service.setProgress(url, 4200);
         send("SAVE_CACHE", "audio_cache.dat", false);
         runStartedServices();
         assertEquals("audio_cache.dat", last("SAVED").getStringExtra(P + "extra.FILENAME"));
