@@ -1,5 +1,6 @@
 package com.obletra.elavemmusica;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,7 +59,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -86,7 +91,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusCallbacks playlistHelper;
+    private CacheStatusCallbacks cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -183,9 +188,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            // The playlist helper is dropped together with the cache binding.
+            // The cache helper is dropped together with the cache binding.
             Audio606048.this.cacheBound = false;
-            Audio606048.this.playlistHelper = null;
+            Audio606048.this.cacheHelper = null;
         }
     };
     // Toggles the current time label on and off while playback is paused
@@ -229,7 +234,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -255,11 +260,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) this.findViewById(R.id.music_controls);
         if(musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-            // taking a new one.
-            musicControls.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout rather than taking a new one.
+            musicControls.setInflatedId(View.NO_ID);
             if(musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
 
@@ -351,9 +355,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio606048_track_types, R.array.Audio606048_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
-                // 86400000 ms is 24 hours, the usual maximum age of the stored playlist file. 0 is
-                // used when track info is on screen or pending.
-                long maxAgeMillisecs = !this.showingTrackInfo && !pending?86400000L:0L;
+                // A day is the usual maximum age of the stored playlist file. 0 is used when track
+                // info is on screen or pending.
+                long maxAgeMillisecs = !this.showingTrackInfo && !pending?DateUtils.DAY_IN_MILLIS:0L;
                 this.loadPlaylist(maxAgeMillisecs);
             } else {
                 // Without the resources needed for expansion, the playlist is built synchronously
@@ -383,11 +387,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -510,7 +513,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             serviceReceiverFilter.addAction("com.obletra.elavemmusica.broadcast.POSITION_CHANGED");
             serviceReceiverFilter.addAction("com.obletra.elavemmusica.broadcast.TRACK_CHANGED");
             serviceReceiverFilter.addAction("com.obletra.elavemmusica.broadcast.ERROR");
-            serviceReceiverFilter.addCategory("android.intent.category.DEFAULT");
+            serviceReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if(this.serviceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.serviceReceiver, serviceReceiverFilter);
@@ -520,7 +523,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             IntentFilter ringtoneReceiverFilter = new IntentFilter("com.obletra.elavemmusica.SetRingtoneService.RINGTONE_SET");
             ringtoneReceiverFilter.addAction("com.obletra.elavemmusica.SetRingtoneService.ERROR");
-            ringtoneReceiverFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneReceiverFilter);
@@ -533,7 +536,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             playlistReceiverFilter.addAction("com.appvendor.elavemmusica.Audio606048.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistReceiverFilter.addAction("com.appvendor.elavemmusica.Audio606048.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistReceiverFilter.addAction("com.appvendor.elavemmusica.Audio606048.PlaylistManager.broadcast.ERROR");
-            playlistReceiverFilter.addCategory("android.intent.category.DEFAULT");
+            playlistReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, playlistReceiverFilter);
@@ -554,8 +557,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                this.loadPlaylist(maxAge);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -734,7 +736,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences playerPrefs = this.getPreferences(0);
+        SharedPreferences playerPrefs = this.getPreferences(Context.MODE_PRIVATE);
         if(playerPrefs != null) {
             // listIndex is the first fully visible row saved by savePlaybackState in the
             // activity's own preferences, with 0 when nothing was saved.
@@ -746,10 +748,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean isPlaying1 = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Precedence is isStopped() || (isPaused() && !same). A service paused on this same
                 // playlist is not restarted.
-                if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying1) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -761,8 +763,8 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
-                if(this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -817,7 +819,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.obletra.elavemmusica.AudioActivity", 0);
+        return this.getSharedPreferences("com.obletra.elavemmusica.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -936,19 +938,18 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is the activity's private file, separate from getPlayerPreferences, which
+     * getPreferences(Context.MODE_PRIVATE) is the activity's private file, separate from getPlayerPreferences, which
      * holds the repeat and shuffle modes.
      */
     private void savePlaybackState() {
         if(this.layoutManager != null) {
             int rowIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list, so row 0 is stored
-            // instead.
-            if(rowIndex == -1) {
+            // No row is fully visible, for example in an empty list, so row 0 is stored instead.
+            if(rowIndex == RecyclerView.NO_POSITION) {
                 rowIndex = 0;
             }
 
-            SharedPreferences playerPrefs = this.getPreferences(0);
+            SharedPreferences playerPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if(playerPrefs != null) {
                 SharedPreferences.Editor editor = playerPrefs.edit();
                 if(editor != null) {
@@ -973,11 +974,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         if(this.shareMenuEnabled) {
             shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1004,10 +1004,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         SubMenu submenu;
         MenuItem item;
-        MenuItem repeatMode;
-        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
-        if(menuItem != null) {
-            submenu = menuItem.getSubMenu();
+        MenuItem repeatMenuItem;
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleMenuItem != null) {
+            submenu = shuffleMenuItem.getSubMenu();
             if(submenu != null) {
                 // The radio items are re-checked from the stored modes each time the menu opens,
                 // so they follow changes made with the on-screen indicator buttons.
@@ -1018,13 +1018,13 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        repeatMode = menu.findItem(R.id.repeat_mode);
-        if(repeatMode != null) {
-            submenu = repeatMode.getSubMenu();
+        repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if(repeatMenuItem != null) {
+            submenu = repeatMenuItem.getSubMenu();
             if(submenu != null) {
-                Playlist.RepeatMode repeatMode1 = this.getRepeatMode();
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int repeatId = R.id.repeat_mode_off;
-                switch(repeatMode1) {
+                switch(repeatMode) {
                     case ONE_TRACK:
                         repeatId = R.id.repeat_mode_single;
                         break;
@@ -1115,10 +1115,10 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     sharedText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                 }
 
-                Intent intent1 = new Intent("android.intent.action.SEND");
-                intent1.setType("text/plain");
-                intent1.putExtra("android.intent.extra.TEXT", sharedText);
-                this.startActivity(intent1);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1227,9 +1227,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                                 sharedText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                             }
 
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", sharedText);
+                            intent.putExtra(Intent.EXTRA_TEXT, sharedText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1299,24 +1299,24 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem intent3 = this.playlist.getItem(itemId);
-                        if(intent3 != null && intent3.isRemote() && !intent3.source.isLive()) {
+                        AudioItem trackItem = this.playlist.getItem(itemId);
+                        if(trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(intent3.uri);
+                                this.cacheService.download(trackItem.uri);
                             } else {
-                                Intent intent6 = new Intent("com.obletra.elavemmusica.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent6.putExtra("com.obletra.elavemmusica.extra.FROM_URI", intent3.uri);
-                                intent6.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY", false);
-                                this.startService(intent6);
+                                Intent downloadIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        AudioItem intent4 = this.playlist.getItem(itemId);
-                        if(intent4 != null) {
-                            this.cacheService.cancelDownload(intent4.uri);
+                        AudioItem trackItem = this.playlist.getItem(itemId);
+                        if(trackItem != null) {
+                            this.cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1370,22 +1370,22 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if(changed) {
-                        RecyclerView.Adapter adapter1 = this.trackList.getAdapter();
-                        if(adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.trackList.getAdapter();
+                        if(adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem intent7 = this.playlist.getItem(itemId);
-                        if(intent7 != null) {
+                        AudioItem trackItem = this.playlist.getItem(itemId);
+                        if(trackItem != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCached(intent7.uri);
+                                this.cacheService.deleteCached(trackItem.uri);
                             } else {
-                                Intent intent8 = new Intent("com.obletra.elavemmusica.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent8.putExtra("com.obletra.elavemmusica.extra.FROM_URI", intent7.uri);
-                                this.startService(intent8);
+                                Intent deleteIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", trackItem.uri);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -1405,22 +1405,21 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSetRingtone(int ringtoneType, int trackIndex) {
         this.pendingRequestType = ringtoneType;
         this.pendingRequestValue = trackIndex;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                            // other button abandons the request.
-                            case -2:
+                            // Any other button abandons the request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio606048.this.pendingRequestType = -1;
                                 Audio606048.this.pendingRequestValue = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the menu group (1 to 3), which
                                 // onRequestPermissionsResult maps back to a ringtone type.
-                                ActivityCompat.requestPermissions(Audio606048.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio606048.this.pendingRequestType);
+                                ActivityCompat.requestPermissions(Audio606048.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio606048.this.pendingRequestType);
                                 break;
                             default:
                                 Audio606048.this.pendingRequestType = -1;
@@ -1436,20 +1435,19 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         } else {
-            // Menu group 3 maps to type 4. The values 1, 2 and 4 are RingtoneManager's
-            // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+            // Menu group 3 maps to the alarm type.
             switch(ringtoneType) {
                 case 1:
-                    this.setRingtoneOrSound(trackIndex, 1);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneOrSound(trackIndex, 2);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneOrSound(trackIndex, 4);
+                    this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1468,21 +1466,21 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the menu groups set in requestStorageAndSetRingtone.
-        // grantResults[0] == 0 is PERMISSION_GRANTED, and a denied or empty result does nothing.
+        // A denied or empty result does nothing.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRequestValue, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRequestValue, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneOrSound(this.pendingRequestValue, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneOrSound(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1501,14 +1499,14 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio606048.this.pendingRequestType = -1;
                         Audio606048.this.pendingRequestValue = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The positive button opens the system write-settings screen for this
                         // package. Request code 50 is what onActivityResult checks on return.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.obletra.elavemmusica"));
                         Audio606048.this.startActivityForResult(intent, 50);
                         break;
@@ -1529,7 +1527,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no runtime grant.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1626,12 +1624,12 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            TextView itemLayout = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if(itemLayout != null) {
+            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if(titleText != null) {
                 if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    itemLayout.setText(this.trackInfoTitle);
+                    titleText.setText(this.trackInfoTitle);
                 } else {
-                    itemLayout.setText(this.getString(R.string.track_has_no_title));
+                    titleText.setText(this.getString(R.string.track_has_no_title));
                 }
             }
 
@@ -1639,31 +1637,30 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, divider and text are shown only when the field is non-empty.
-            // 0 is View.VISIBLE and 8 is View.GONE.
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if(artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if(artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -1672,28 +1669,28 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if(albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if(albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -1702,28 +1699,28 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if(yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if(yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -1732,28 +1729,28 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
                 if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
@@ -1762,16 +1759,16 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             TextView descText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(descHeading != null) {
-                    descHeading.setVisibility(0);
+                    descHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(descLine != null) {
-                    descLine.setVisibility(0);
+                    descLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descText != null) {
                     descText.setText(this.trackInfoDescription);
-                    descText.setVisibility(0);
+                    descText.setVisibility(View.VISIBLE);
                     // The scroll is restored in a posted runnable, after the text has been laid
                     // out. Scrolling before layout would clamp to 0.
                     final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -1786,15 +1783,15 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if(descHeading != null) {
-                    descHeading.setVisibility(8);
+                    descHeading.setVisibility(View.GONE);
                 }
 
                 if(descLine != null) {
-                    descLine.setVisibility(8);
+                    descLine.setVisibility(View.GONE);
                 }
 
                 if(descText != null) {
-                    descText.setVisibility(8);
+                    descText.setVisibility(View.GONE);
                 }
             }
         } else if(id == 3) {
@@ -1891,22 +1888,22 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as having telephony.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setRingtoneOrSound(int index, int type) {
         String state = Environment.getExternalStorageState();
-        // Writing a ringtone needs mounted external storage. Streams can never be used, and type 1
+        // Writing a ringtone needs mounted external storage. Streams can never be used, and a ringtone
         // is refused without telephony, while notification and alarm sounds are still allowed.
-        if("mounted".equals(state)) {
+        if(Environment.MEDIA_MOUNTED.equals(state)) {
             if(this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index)?this.playlist.getItem(index):null;
                 if(item != null) {
                     if(item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
-                    } else if(!this.hasTelephony() && type == 1) {
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1928,17 +1925,17 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getRingtoneTypeName(int type) {
-        // Accepts only the ringtone types 1, 2 and 4. Any other value, including 3, throws
+        // Accepts only the ringtone, notification and alarm types. Any other value throws
         // IllegalArgumentException.
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
         }
     }
@@ -2230,9 +2227,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2242,9 +2239,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2700,9 +2697,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bool = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if(!this.isCancelled() && bool && this.activity.trackList != null) {
+            if(!this.isCancelled() && changed && this.activity.trackList != null) {
                 RecyclerView.Adapter adapter = this.activity.trackList.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2717,7 +2714,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             AudioItem currentItem;
             String url;
             if(playlistToCheck != null && this.activity.cacheService != null) {
-                boolean autoClean = CacheSettings.isCacheEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoResumeQueued = CacheSettings.autoDownload();
                 if(this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2734,14 +2731,14 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheEntry = this.activity.cacheService.getCacheItem(url);
                                 // An entry marked downloaded loses the mark when its file is gone,
-                                // or when keepDownloaded is false.
+                                // or when caching is off.
                                 if(cacheEntry.downloaded) {
-                                    if(!autoClean || !this.activity.isCached(cacheEntry.fileName)) {
+                                    if(!keepCached || !this.activity.isCached(cacheEntry.fileName)) {
                                         this.activity.cacheService.setDownloadedFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if(cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(autoClean && this.activity.isCached(cacheEntry.fileName)) {
+                                    if(keepCached && this.activity.isCached(cacheEntry.fileName)) {
                                         this.activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2752,7 +2749,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheEntry.state;
                                 // Queued downloads resume only for remote non-stream items, and
-                                // only when resumeQueued allows it.
+                                // only when autoResumeQueued allows it.
                                 if(autoResumeQueued && state == CacheItem.CacheState.QUEUED) {
                                     if(trackItem.isRemote() && !trackItem.source.isLive()) {
                                         this.activity.cacheService.download(trackItem.uri);
@@ -2793,13 +2790,13 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheEntry = this.activity.cacheService.getCacheItem(url);
                                 if(cacheEntry.downloaded) {
-                                    boolean cached = autoClean && this.activity.isCached(cacheEntry.fileName);
+                                    boolean cached = keepCached && this.activity.isCached(cacheEntry.fileName);
                                     if(!cached) {
                                         this.activity.cacheService.setDownloadedFlag(url, false);
                                         playlistChanged = true;
                                     }
                                 } else if(cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(autoClean && this.activity.isCached(cacheEntry.fileName)) {
+                                    if(keepCached && this.activity.isCached(cacheEntry.fileName)) {
                                         this.activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
