@@ -319,7 +319,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             pending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = pending;
             this.lastLoadedHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 pending = true;
             }
@@ -345,7 +345,6 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if(intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.pendingAutoStart = false;
@@ -798,7 +797,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.trackList.getAdapter();
-        AudioItem item = adapter != null?(AudioItem)adapter.getItem(index):null;
+        AudioItem item = adapter != null?adapter.getItem(index):null;
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -1243,7 +1242,6 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem infoItem = this.playlist.getItem(itemId);
                         if(infoItem != null) {
-                            infoItem.source.isLive();
                             this.pendingItem = infoItem;
                             this.showDialog(3);
                         }
@@ -1551,7 +1549,6 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                     Audio606048.this.trackInfoScrollY = 0;
                     Audio606048.this.showingTrackInfo = true;
                     Audio606048.this.showDialog(2);
-                    Audio606048.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2113,7 +2110,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshPending = false;
@@ -2609,7 +2606,6 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
             if("com.obletra.elavemmusica.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.obletra.elavemmusica.extra.STATE");
-                intent.getIntExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
                 // The state extra is parsed with valueOf. A missing or unknown name throws.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch(state) {
@@ -2808,11 +2804,9 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override

@@ -83,9 +83,8 @@ public class Audio608944 extends AndromoActivity
             }
 
             if ("com.obletra.elavemmusica.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.obletra.elavemmusica.extra.STATE");
-                intent.getIntExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                String stateName = intent.getStringExtra("com.obletra.elavemmusica.extra.STATE");
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -221,7 +220,7 @@ public class Audio608944 extends AndromoActivity
                         // The service is repointed only when it had no list or was playing the old
                         // one. A service busy with a different playlist keeps it.
                         audioService.setPlaylist(playlist);
-                        // Resetting nextTrackIndex to 0 goes with every setPlaylist call in this
+                        // Resetting resumePosition to 0 goes with every setPlaylist call in this
                         // class.
                         audioService.resumePosition = 0;
                     }
@@ -267,9 +266,9 @@ public class Audio608944 extends AndromoActivity
             } else if ("com.obletra.elavemmusica.Audio608944.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) { // nothing to do
             } else if ("com.obletra.elavemmusica.Audio608944.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusText = intent.getStringExtra("com.obletra.elavemmusica.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                String statusName = intent.getStringExtra("com.obletra.elavemmusica.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             // The playlist could not be expanded.
@@ -306,7 +305,7 @@ public class Audio608944 extends AndromoActivity
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist == null || activity.cacheService == null) {
-                return new Boolean(changed);
+                return changed;
             }
             boolean keepCached = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.autoDownload();
@@ -335,7 +334,7 @@ public class Audio608944 extends AndromoActivity
                             // A pinned file counts as present only if cached files are kept and
                             // the file still exists. With keepCached off, every pinned row loses
                             // its downloaded flag.
-                            boolean fileAvailable = (keepCached == false || activity.isCachedFileAvailable(cacheItem.fileName) == false) ? false : true;
+                            boolean fileAvailable = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (fileAvailable == false) {
                                 activity.cacheService.setDownloadedFlag(fromUri, false);
                                 changed = true;
@@ -344,7 +343,7 @@ public class Audio608944 extends AndromoActivity
                             // A downloaded row whose file is gone, or whose files are not kept,
                             // drops back to NONE. A present file re-asserts the flag. Both paths
                             // report a change.
-                            boolean fileAvailable = (keepCached == false || activity.isCachedFileAvailable(cacheItem.fileName) == false) ? false : true;
+                            boolean fileAvailable = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                             if (fileAvailable == true) {
                                 activity.cacheService.setDownloadedFlag(fromUri, true);
                             } else {
@@ -408,13 +407,13 @@ public class Audio608944 extends AndromoActivity
                     CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                     // check if the file is still in the cache
                     if (cacheItem.downloaded == true) {
-                        boolean fileAvailable = (keepCached == false || activity.isCachedFileAvailable(cacheItem.fileName) == false) ? false : true;
+                        boolean fileAvailable = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                         if (fileAvailable == false) {
                             activity.cacheService.setDownloadedFlag(fromUri, false);
                             changed = true;
                         }
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        boolean fileAvailable = (keepCached == false || activity.isCachedFileAvailable(cacheItem.fileName) == false) ? false : true;
+                        boolean fileAvailable = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                         if (fileAvailable == true) {
                             activity.cacheService.setDownloadedFlag(fromUri, true);
                         } else {
@@ -424,7 +423,7 @@ public class Audio608944 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -565,7 +564,7 @@ public class Audio608944 extends AndromoActivity
             showingTrackInfo = dialogShowing;
             // Each bundle key here must match the key written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingItem means a lookup was in progress. It counts as a showing
             // dialog, so the playlist is reloaded without a cache age limit.
             if (pendingItem != null) dialogShowing = true;
@@ -588,7 +587,6 @@ public class Audio608944 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Reset on each create. Only an explicit AutoPlayTrack extra starts playback.
@@ -984,10 +982,10 @@ public class Audio608944 extends AndromoActivity
         // The first call creates the adapter. Later calls swap the playlist into the same adapter,
         // so scroll state and row views survive a reload.
         if (recyclerView.getAdapter() == null) {
-            // create a new TrackListAdapter instance
+            // create a new PlaylistAdapter instance
             recyclerView.setAdapter(new PlaylistAdapter(Audio608944.this, Audio608944.this, Audio608944.this, playlist, R.layout.audio_list_row_audio608944));
         } else {
-            // refresh the current TrackListAdapter instance
+            // refresh the current PlaylistAdapter instance
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -1056,7 +1054,7 @@ public class Audio608944 extends AndromoActivity
         // recyclerView is dereferenced without a check. It is set in onCreate before any track can
         // be chosen.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
+        AudioItem item = (adapter == null) ? null : adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1370,8 +1368,7 @@ public class Audio608944 extends AndromoActivity
                     // -1 means the playlist has no current track.
                     int index = playlist.currentIndex();
                     if (index != -1) {
-                        String text = buildShareText(playlist.currentItem());
-                        name = text;
+                        name = buildShareText(playlist.currentItem());
                     }
                 }
                 if (name.length() == 0) {
@@ -1488,8 +1485,7 @@ public class Audio608944 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pageIndex);
                         if (audioItem != null) {
-                            String text = buildShareText(audioItem);
-                            String name = text;
+                            String name = buildShareText(audioItem);
                             if (name.length() == 0) {
                                 name = Audio608944.this.getString(R.string.listening_to, AppInfo.getAppName(Audio608944.this, stationId));
                             }
@@ -1513,7 +1509,6 @@ public class Audio608944 extends AndromoActivity
                     // save for onCreateDialog/onPrepareDialog
                     AudioItem audioItem = playlist.getItem(pageIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // for id 3 reads it to start the lookup.
@@ -1902,8 +1897,6 @@ public class Audio608944 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2); // onCreateDialog()/onPrepareDialog() = show track info
-                    // The return value is not used.
-                    Audio608944.this.hasNewMetadata(item.uri);
                 }
             });
         }
@@ -1915,9 +1908,7 @@ public class Audio608944 extends AndromoActivity
 
         // A null uri always reports no new metadata, so a live item without a uri never starts a
         // stream lookup.
-        return (uri != null && (uri.equals(lastBadHtml) == false))
-            ? true
-            : false;
+        return uri != null && (uri.equals(lastBadHtml) == false);
     }
 
     // Called to create common dialogs managed by the activity.
@@ -2473,7 +2464,7 @@ public class Audio608944 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag stops a deferred start from firing later.
         startProgressWhenReady = false;
@@ -2967,11 +2958,11 @@ public class Audio608944 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            loaderTask = null;
+            cacheHelper = null;
         }
     };
 
-    private CacheStatusCallbacks loaderTask;
+    private CacheStatusCallbacks cacheHelper;
     private CacheSyncTask cacheTask;
     private AudioService audioService;
     private AudioCacheService cacheService;

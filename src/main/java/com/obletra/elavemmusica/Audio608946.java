@@ -219,7 +219,7 @@ public class Audio608946 extends AndromoActivity implements
 			showingTrackInfo = trackInfoActive;
 			// Bundle keys here must match those written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup that was still in progress also counts as active track info when choosing
 			// the load age below.
 			if (gettingTrackInfoItem != null) trackInfoActive = true;
@@ -245,7 +245,6 @@ public class Audio608946 extends AndromoActivity implements
 		if (intent != null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		
 		// Build the playlist
@@ -665,7 +664,7 @@ public class Audio608946 extends AndromoActivity implements
 		// Get the selected audio item
 		if (playlist != null) playlist.setCurrentIndex(i);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+		AudioItem item = adapter != null ? adapter.getItem(i) : null;
 			
 		if (item != null && audioService != null) {
 				
@@ -1270,7 +1269,6 @@ public class Audio608946 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem infoItem = playlist.getItem(position);
 						if (infoItem != null) {
-							infoItem.source.isLive();
 							gettingTrackInfoItem = infoItem;
 							// gettingTrackInfoItem must be set before showDialog(3), because
 							// onPrepareDialog reads it to start the lookup.
@@ -1963,7 +1961,6 @@ public class Audio608946 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 	}
@@ -1979,7 +1976,7 @@ public class Audio608946 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
 					// If the service is playing some other playlist, the new list is not pushed.
 					if (!servicePlaylist.matches(newPlaylist)) return;
 					int index = servicePlaylist.currentIndex();
@@ -2090,7 +2087,6 @@ public class Audio608946 extends AndromoActivity implements
 			if (!isPlaylistAvailable()) return;
 			if ("com.obletra.elavemmusica.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.obletra.elavemmusica.extra.STATE");
-				intent.getIntExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
@@ -2262,10 +2258,7 @@ public class Audio608946 extends AndromoActivity implements
 					}		    	
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
-			return new Boolean(refreshUI);
+			return refreshUI;
 		}	
 		
 		@Override
@@ -2365,7 +2358,7 @@ public class Audio608946 extends AndromoActivity implements
 
 		// Clear refresh indicator
 		if (refreshItem != null) {
-	    	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+	    	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 	    }
 		startProgressWhenReady = false;
 	}

@@ -332,7 +332,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = restoringTrackInfo;
             // Keys must match those written in onSaveInstanceState, including "LastBad7Html".
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -361,7 +361,6 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.resumePending = false;
@@ -810,7 +809,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The playlist is handed over with pending play off, and the explicit play intent carrying
         // TRACK_INDEX starts it.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
@@ -1408,7 +1407,6 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         } else if (this.playlist != null) {
             AudioItem selected = this.playlist.getItem(itemId);
             if (selected != null) {
-                selected.source.isLive();
                 this.pendingItem = selected;
                 this.showDialog(3);
             }
@@ -1568,7 +1566,6 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     Audio608947.this.trackInfoScrollY = 0;
                     Audio608947.this.showingTrackInfo = true;
                     Audio608947.this.showDialog(2);
-                    Audio608947.this.isNewInfo(item.uri);
                 }
             });
         }
@@ -2089,7 +2086,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -2389,7 +2386,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // The receiver assigns loaded to this.playlist before calling, so this check is
                 // made against loaded itself. If it holds, only the playback state is copied.
-                if (!current.isSameInstance((Object) this.playlist)) {
+                if (!current.isSameInstance(this.playlist)) {
                     // A service playlist that is neither this object nor equivalent to loaded is
                     // left alone, and the service keeps playing its own list.
                     if (!current.matches(loaded)) {
@@ -2590,7 +2587,6 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.obletra.elavemmusica.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.obletra.elavemmusica.extra.STATE");
-                intent.getIntExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException for an unknown state name, and
                 // NullPointerException when the STATE extra is missing.
@@ -2816,11 +2812,9 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
