@@ -937,7 +937,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(Context.MODE_PRIVATE) is the activity's private file, separate from getPlayerPreferences, which
+     * getPreferences() is the activity's private file, separate from getPlayerPreferences, which
      * holds the repeat and shuffle modes.
      */
     private void savePlaybackState() {

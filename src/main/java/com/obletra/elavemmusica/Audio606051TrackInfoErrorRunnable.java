@@ -15,6 +15,6 @@ final class Audio606051TrackInfoErrorRunnable implements Runnable
         this.audio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind the
         // message.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,5 +1,6 @@
 package com.obletra.elavemmusica;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -200,11 +205,11 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio608947.this.currentTimeView != null) {
                 if (Audio608947.this.blinkVisible) {
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
-                    // controls do not shift while it blinks.
-                    Audio608947.this.currentTimeView.setVisibility(0);
+                    // INVISIBLE keeps the label's space, so the controls do not shift while it
+                    // blinks.
+                    Audio608947.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio608947.this.currentTimeView.setVisibility(4);
+                    Audio608947.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio608947.this.blinkVisible = !Audio608947.this.blinkVisible;
             }
@@ -263,16 +268,14 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio608947_activity_title);
-        // The controls come from a stub. If inflation yields nothing, the stub is hidden (8 is
-        // GONE).
+        // The controls come from a stub. If inflation yields nothing, the stub is hidden.
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking one from the stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -372,9 +375,8 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio608947_track_types, R.array.Audio608947_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed instead while a
-                // track-info dialog is being restored.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // One day. 0 is passed instead while a track-info dialog is being restored.
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio608947/playlist_1045950_869516_608947";
@@ -401,11 +403,11 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -527,7 +529,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obletra.elavemmusica.broadcast.POSITION_CHANGED");
             filter.addAction("com.obletra.elavemmusica.broadcast.TRACK_CHANGED");
             filter.addAction("com.obletra.elavemmusica.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -537,7 +539,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.obletra.elavemmusica.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.obletra.elavemmusica.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -550,7 +552,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.obletra.elavemmusica.Audio608947.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.obletra.elavemmusica.Audio608947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.obletra.elavemmusica.Audio608947.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -575,7 +577,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -752,7 +754,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position saved as listIndex, or 0 when none is stored.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -829,11 +831,11 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Modes live in this named file, separate from the activity-private getPreferences(0) file
+     * Modes live in this named file, separate from the activity-private getPreferences() file
      * that holds the list position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.obletra.elavemmusica.AudioActivity", 0);
+        return this.getSharedPreferences("com.obletra.elavemmusica.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -959,12 +961,12 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so 0 is stored.
-            if (firstVisible == -1) {
+            // No row is fully visible, so 0 is stored.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -988,10 +990,9 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1063,7 +1064,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1123,9 +1124,9 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 // Empty text falls back to the app name.
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1243,14 +1244,14 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                                 String text = this.buildShareText(selected);
                                 String shareText = text.length() == 0
                                         ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId)) : text;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1302,7 +1303,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1421,21 +1422,19 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionThenSet(int requestCode, int position) {
         this.permissionRequestCode = requestCode;
         this.permissionRequestFlags = position;
-        // 0 is PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is BUTTON_POSITIVE. A negative answer, or any other button, drops the
-                        // pending request.
+                        // A negative answer, or any other button, drops the pending request.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio608947.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio608947.this.permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio608947.this.permissionRequestCode = -1;
                                 Audio608947.this.permissionRequestFlags = -1;
@@ -1451,21 +1450,21 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
-        // Action codes map to RingtoneManager types: 1 to TYPE_RINGTONE (1), 2 to
-        // TYPE_NOTIFICATION (2), 3 to TYPE_ALARM (4).
+        // Action codes map to RingtoneManager types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION,
+        // 3 to TYPE_ALARM.
         switch (requestCode) {
             case 1:
-                this.setAsRingtone(position, 1);
+                this.setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(position, 2);
+                this.setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(position, 4);
+                this.setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1487,18 +1486,18 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         // forgets the position.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionRequestFlags, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionRequestFlags, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionRequestFlags, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionRequestFlags, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.permissionRequestFlags, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtone(this.permissionRequestFlags, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1521,13 +1520,13 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.obletra.elavemmusica"));
                         Audio608947.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio608947.this.permissionRequestCode = -1;
                         Audio608947.this.permissionRequestFlags = -1;
@@ -1545,7 +1544,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check exists.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1669,28 +1668,28 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section (heading, line, text) is shown only for a non-empty value
-                // and set to GONE (8) otherwise. The same rule applies to album, year, Shoutcast
+                // and set to GONE otherwise. The same rule applies to album, year, Shoutcast
                 // and description.
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1699,24 +1698,24 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1725,24 +1724,24 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1751,24 +1750,24 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1777,14 +1776,14 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout. The saved offset is
                         // restored only when a description is shown.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1800,13 +1799,13 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1887,18 +1886,18 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE (0) does not.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE does not.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * Needs external storage in the "mounted" state. Live streams are rejected, and so is
+     * Needs external storage in the MEDIA_MOUNTED state. Live streams are rejected, and so is
      * TYPE_RINGTONE on devices without telephony. The service replies with RINGTONE_SET or ERROR
      * broadcasts.
      */
     private void setAsRingtone(int position, int type) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
@@ -1909,11 +1908,11 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.isPhone() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1923,25 +1922,26 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     /**
-     * Accepts only 1, 2 and 4. Any other type throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types. Any other type throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return this.getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return this.getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2032,7 +2032,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -2044,7 +2044,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2200,9 +2200,9 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2212,11 +2212,11 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
 
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2315,7 +2315,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             // The label is forced VISIBLE so a stop mid-blink never leaves it hidden.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
