@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Audio606051_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
         // Defaults to one day
-        long maxAgeMillis = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         // A null or empty filename reports ERROR_LOADING without creating a loader.
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -336,7 +337,7 @@ public class Audio606051_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences("com.example.player.Audio606051.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.example.player.Audio606051.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
       if (edit != null) {
@@ -357,7 +358,7 @@ public class Audio606051_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.example.player.Audio606051.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.example.player.Audio606051.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
         String statusKey = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());

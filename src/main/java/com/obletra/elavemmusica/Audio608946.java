@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -259,7 +260,7 @@ public class Audio608946 extends AndromoActivity implements
             if (playlistIsExpandable) {
             	needRefreshAction = true;
             	// Load the saved playlist (max age of one day)
-            	requestLoadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+            	requestLoadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
             }
         	else {
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -467,7 +468,7 @@ public class Audio608946 extends AndromoActivity implements
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				requestLoadPlaylist(86400000L);
+				requestLoadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
     }
@@ -761,7 +762,7 @@ public class Audio608946 extends AndromoActivity implements
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences(PREFS, 0);
+		return getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1435,7 +1436,7 @@ public class Audio608946 extends AndromoActivity implements
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists from API 23. Before that, WRITE_SETTINGS is granted at
 		// install time, so true is returned.
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true; 
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true; 
 	}
 	
 	@Override

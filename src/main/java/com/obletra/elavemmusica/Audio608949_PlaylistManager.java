@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -122,9 +123,9 @@ public class Audio608949_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra(PLAYLIST_EXTRA_FILENAME);
-                // The default of 86400000 ms is 24 hours. A value of 0 or less turns the age check
+                // The default is one day. A value of 0 or less turns the age check
                 // off, which is what createLoadIntent sends.
-                final long maxAgeMillis = intent.getLongExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     // fileName may be null here, and in that case the error broadcast carries no
