@@ -328,13 +328,12 @@ public class Audio608946_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				final long time = loader.lastModified;
-				final long fileTime = currentTime - time;
+				final long age = currentTime - loader.lastModified;
 
 				// A maxTimeMillis of 0 or less turns off the age check. Otherwise a saved time in
 				// the future also counts as stale. For example, with the 24 h default a file saved
 				// 25 h ago gives STALE.
-				if (maxTimeMillis > 0 && (fileTime < 0 || fileTime > maxTimeMillis))
+				if (maxTimeMillis > 0 && (age < 0 || age > maxTimeMillis))
 					setStatus(PlaylistStatus.STALE);
 				else {
 					playlist = loader.build(this);

@@ -264,7 +264,6 @@ public class AudioCacheService extends Service implements CacheStatusCallbacks {
 
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -959,13 +958,13 @@ public class AudioCacheService extends Service implements CacheStatusCallbacks {
                                 // The merged file lives in the app's private files directory under
                                 // its own name. It is deleted asynchronously once its entries are
                                 // merged, and the delete result is ignored.
-                                File destFile = getFileStreamPath(filename);
-                                String destPath = destFile.getAbsolutePath();
-                                if (destFile.exists()) {
+                                File mergedFile = getFileStreamPath(filename);
+                                String mergedPath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public void onDeleteFinished(boolean deleted) {}
-                                    }).execute(destPath);
+                                    }).execute(mergedPath);
                                 }
 
                                 // Keeps startMergeLoad from loading this file again.

@@ -143,9 +143,9 @@ public class FileDownloader extends IntentService {
                     // Do fetch
                     progressListener = new ProgressReporter(sourceUri, new Intent(originalIntent));
                     FileFetcher.fetch(sourceUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                    broadcastError(sourceUri, e1.getMessage(), originalIntent);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    broadcastError(sourceUri, e.getMessage(), originalIntent);
                     file = null;
                 } finally {
                     // Release only a lock that was actually acquired, since acquire may have
