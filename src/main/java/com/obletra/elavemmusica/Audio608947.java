@@ -97,7 +97,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int stationId = -1;
     private int permissionRequestCode = -1;
-    private int permissionRequestFlags = -1;
+    private int permissionRequestPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -507,17 +507,16 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // bindingPending blocks a second bind while one is in progress. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // bindingPending blocks a second bind while one is in progress.
         if (!this.serviceBound && !this.bindingPending) {
             this.bindingPending = true;
-            Intent intent = new Intent("com.obletra.elavemmusica.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.obletra.elavemmusica.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound while started, with the same connection that onStop unbinds.
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -717,7 +716,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
      * Audio608947_playlist.json and report PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.obletra.elavemmusica.Audio608947.PlaylistManager.action.EXPAND", (Uri) null,
+        Intent intent = new Intent("com.obletra.elavemmusica.Audio608947.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio608947_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Audio608947/playlist_1045950_869516_608947";
@@ -815,7 +814,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.titleView = null;
@@ -823,7 +822,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             // again with the play intent, and the UI updates when it connects.
             if (!this.serviceBound) {
                 this.bindingPending = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlayerUi();
@@ -885,7 +884,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playbackOrder = mode;
             // The service's copy is shuffled separately only if it does not share the queue
             // already shuffled above. This keeps one queue from being shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameQueue(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameQueue(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1143,7 +1142,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1156,7 +1155,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service's playlist is equivalent (sameAs) to this activity's. This check
+     * True only when the service's playlist matches this activity's. This check
      * gates most UI updates and the service receiver.
      */
     private boolean isPlayingPlaylist() {
@@ -1268,7 +1267,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = selected.title;
-                            Intent playIntent = new Intent("com.obletra.elavemmusica.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.obletra.elavemmusica.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
@@ -1284,19 +1283,19 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio608947_PlaylistManager.createLoadIntent(this, "Audio608947_playlist.json");
                             playIntent.putExtra("com.obletra.elavemmusica.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (playPendingIntent != null) {
                                 // A bound cache service queues the download directly. Otherwise
                                 // the cache service is started with AUTOPLAY true and the play
                                 // PendingIntent as its autoplay intent.
                                 if (this.cacheService != null) {
-                                    this.cacheService.enqueueDownload(selected.uri, false, true, service);
+                                    this.cacheService.enqueueDownload(selected.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DOWNLOAD", (Uri) null,
+                                    Intent downloadIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", selected.uri);
                                     downloadIntent.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     this.startService(downloadIntent);
                                 }
 
@@ -1315,7 +1314,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.download(selected.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DOWNLOAD", (Uri) null,
+                                Intent downloadIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.obletra.elavemmusica.extra.AUTOPLAY", false);
@@ -1350,7 +1349,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                             && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
@@ -1358,7 +1357,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                             && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1394,7 +1393,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCached(selected.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DELETE", (Uri) null,
+                                Intent deleteIntent = new Intent("com.obletra.elavemmusica.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.obletra.elavemmusica.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
@@ -1417,11 +1416,11 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The action code doubles as the permission request code so onRequestPermissionsResult can map
-     * back to it. The list position is kept in permissionRequestFlags.
+     * back to it. The list position is kept in permissionRequestPosition.
      */
     private void requestPermissionThenSet(int requestCode, int position) {
         this.permissionRequestCode = requestCode;
-        this.permissionRequestFlags = position;
+        this.permissionRequestPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1437,7 +1436,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio608947.this.permissionRequestCode = -1;
-                                Audio608947.this.permissionRequestFlags = -1;
+                                Audio608947.this.permissionRequestPosition = -1;
                                 return;
                         }
                     }
@@ -1445,7 +1444,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio608947.this.permissionRequestCode = -1;
-                        Audio608947.this.permissionRequestFlags = -1;
+                        Audio608947.this.permissionRequestPosition = -1;
                     }
                 });
                 return;
@@ -1472,7 +1471,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
 
         // Pending state is cleared once the sound has been handed to the service.
         this.permissionRequestCode = -1;
-        this.permissionRequestFlags = -1;
+        this.permissionRequestPosition = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
@@ -1487,17 +1486,17 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionRequestFlags, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsRingtone(this.permissionRequestPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionRequestFlags, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsRingtone(this.permissionRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionRequestFlags, RingtoneManager.TYPE_ALARM);
+                    this.setAsRingtone(this.permissionRequestPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1506,7 +1505,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         }
 
         this.permissionRequestCode = -1;
-        this.permissionRequestFlags = -1;
+        this.permissionRequestPosition = -1;
     }
 
     /**
@@ -1515,7 +1514,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int requestCode, int position) {
         this.permissionRequestCode = requestCode;
-        this.permissionRequestFlags = position;
+        this.permissionRequestPosition = position;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1529,7 +1528,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio608947.this.permissionRequestCode = -1;
-                        Audio608947.this.permissionRequestFlags = -1;
+                        Audio608947.this.permissionRequestPosition = -1;
                         return;
                 }
             }
@@ -1537,7 +1536,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio608947.this.permissionRequestCode = -1;
-                Audio608947.this.permissionRequestFlags = -1;
+                Audio608947.this.permissionRequestPosition = -1;
             }
         });
     }
@@ -1820,7 +1819,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = item;
                         StreamInfoTask task = new StreamInfoTask(new Audio608947MetadataCallback(this, item));
                         this.infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     if (this.handler != null) this.handler.post(new Audio608947TrackInfoRunnable(this, item));
@@ -1841,7 +1840,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         // openFd throws for assets stored compressed. That case lands in the
                         // catch, which shows what the item itself provides.
-                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        task.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1856,7 +1855,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 // Remaining items fetch metadata by URL.
                 NetworkInfoTask task = new NetworkInfoTask(callbacks);
                 this.infoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // Without a pending item the progress dialog is removed with a toast. The removal is posted
@@ -1873,12 +1872,12 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         // are still stored. If writing is still not allowed, the pending request is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.permissionRequestFlags != -1) {
-                    this.requestPermissionThenSet(this.permissionRequestCode, this.permissionRequestFlags);
+                if (this.permissionRequestCode != -1 && this.permissionRequestPosition != -1) {
+                    this.requestPermissionThenSet(this.permissionRequestCode, this.permissionRequestPosition);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionRequestFlags = -1;
+                this.permissionRequestPosition = -1;
             }
         }
 
@@ -2004,7 +2003,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Resumes at the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.obletra.elavemmusica.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
                     intent.putExtra("com.obletra.elavemmusica.extra.PLAYER_TYPE", 0);
@@ -2014,17 +2013,17 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, it moves the track. Otherwise only the local
                 // index moves and the list is redrawn, without starting playback.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2036,7 +2035,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2174,7 +2173,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.obletra.elavemmusica.Audio608947.PlaylistManager.action.LOAD", (Uri) null, this,
+        Intent intent = new Intent("com.obletra.elavemmusica.Audio608947.PlaylistManager.action.LOAD", null, this,
                 Audio608947_PlaylistManager.class);
         intent.putExtra("com.obletra.elavemmusica.PlaylistManager.extra.FILENAME", "Audio608947_playlist.json");
         intent.putExtra("com.obletra.elavemmusica.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -2182,7 +2181,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.obletra.elavemmusica.Audio608947.PlaylistManager.action.SAVE", (Uri) null, this,
+        Intent intent = new Intent("com.obletra.elavemmusica.Audio608947.PlaylistManager.action.SAVE", null, this,
                 Audio608947_PlaylistManager.class);
         intent.putExtra("com.obletra.elavemmusica.PlaylistManager.extra.FILENAME", "Audio608947_playlist.json");
         // The playlist goes to the manager through the static setter before SAVE, since the intent
@@ -2269,7 +2268,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0) {
             // A single Toast is reused, so rapid taps replace its text instead of queuing toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -2330,7 +2329,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != AudioResult.empty()) {
             String separator = System.getProperty("line.separator");
             if (info.getStreamName().length() > 0) {
-                // The genre follows the title after a blank line.
+                // The stream's current title follows the item's title after a blank line.
                 this.trackTitle = item.title + separator + separator + info.getStreamName();
             } else {
                 this.trackTitle = item.title;
@@ -2341,13 +2340,13 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                     .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(this.getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(this.getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             this.trackTitle = item.title;
@@ -2419,7 +2418,7 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
                 loaded.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
-            // startIndex is reset to 0 whenever the service receives a playlist here, as in every
+            // resumePosition is reset to 0 whenever the service receives a playlist here, as in every
             // other place that hands it one.
             this.audioService.resumePosition = 0;
         }
@@ -2457,10 +2456,6 @@ public class Audio608947 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.obletra.elavemmusica.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.obletra.elavemmusica.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 

@@ -208,7 +208,7 @@ public class Audio608947_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
 						if (sourcePlaylist != null) {
@@ -233,7 +233,7 @@ public class Audio608947_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 					} else {
 						if (resultPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -253,7 +253,7 @@ public class Audio608947_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, sourcePlaylistId);
+							broadcastError(null, sourcePlaylistId);
 						}
 					}
 				}
