@@ -89,10 +89,9 @@ public class Audio606051 extends AndromoActivity implements
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite its name, this holds the playlist position of the track to set, not a
-     * RingtoneManager type. -1 means nothing is pending.
+     * The playlist position of the track to set. -1 means nothing is pending.
      */
-    private int pendingRingtoneType = -1; 
+    private int pendingRingtonePosition = -1; 
 
   	// State
 	private PlayerType playerType = PlayerType.STREAM;
@@ -115,7 +114,7 @@ public class Audio606051 extends AndromoActivity implements
     private final String PREF_LIST_INDEX = "listIndex";
     private final String PREF_PLAYER_STATE = "playerState";
     private final String PREF_CURRENT_TRACK = "currentTrack";
-    private final String PLAYLIST_ID = "Audio606051/playlist_1045950_869516_606051";
+    private final String PLAYLIST_FOLDER = "Audio606051/playlist_1045950_869516_606051";
     
 	// Refresh spinner action item
 	private MenuItem refreshItem;
@@ -264,7 +263,7 @@ public class Audio606051 extends AndromoActivity implements
             }
         	else {
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        		expander.folder = PLAYLIST_ID;
+        		expander.folder = PLAYLIST_FOLDER;
         		Playlist.PlaylistExpander tracks = expander.withTracks(this,
         											R.array.Audio606051_track_files, 
         											R.array.Audio606051_track_titles,
@@ -575,7 +574,7 @@ public class Audio606051 extends AndromoActivity implements
 	}
 	
 	/**
-	 * This builds an unexpanded playlist and hands it to the manager through setPlaylist before
+	 * This builds an unexpanded playlist and hands it to the manager through setLoadedPlaylist before
 	 * startService, so the manager finds it when the intent arrives. The track arrays go as
 	 * resource ids. The result comes back as a PLAYLIST_EXPANDED broadcast.
 	 */
@@ -584,7 +583,7 @@ public class Audio606051 extends AndromoActivity implements
 		// The application context keeps the service intent from referring to this activity.
 		Intent intent = new Intent("com.example.player.Audio606051.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio606051_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = PLAYLIST_ID;
+		expander.folder = PLAYLIST_FOLDER;
 		expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -966,8 +965,7 @@ public class Audio606051 extends AndromoActivity implements
 					}
 				}
 				else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item2 = playlist.currentItem();
-					nowPlayingMessage = buildNowPlayingText(item2);
+					nowPlayingMessage = buildNowPlayingText(playlist.currentItem());
 				}
 				// When nothing could be described, the app name is shared instead.
 				String shareText = nowPlayingMessage.length() == 0
@@ -1229,20 +1227,20 @@ public class Audio606051 extends AndromoActivity implements
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-						boolean isCachedTrack = false;
+						boolean progressReset = false;
 						if (isCurrentTrack) {
 							audioService.resumePosition = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							// The stored cache position for the track is reset to 0 as well.
 							if (audioCacheService != null) audioCacheService.setProgress(playlist.uriAt(position), 0);
-							isCachedTrack = true;
+							progressReset = true;
 				        }
 				    	else if (audioCacheService != null) {
 				    		audioCacheService.setProgress(playlist.uriAt(position), 0);
-				    		isCachedTrack = true;
+				    		progressReset = true;
 				    	}
-						if (isCachedTrack) {
+						if (progressReset) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) adapter.notifyDataSetChanged();
 						}
@@ -1292,7 +1290,7 @@ public class Audio606051 extends AndromoActivity implements
 	 */
 	private void requestPermissionAndSet(int requestCode, int position) {
 		pendingPermissionRequest = requestCode;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 		
 		// Check if we have write permission
 	    int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1308,7 +1306,7 @@ public class Audio606051 extends AndromoActivity implements
 					 			switch (which) {
 						 			case DialogInterface.BUTTON_NEGATIVE:
 						 				pendingPermissionRequest = -1;
-						 				pendingRingtoneType = -1;
+						 				pendingRingtonePosition = -1;
 						 				return;
 						 			case DialogInterface.BUTTON_POSITIVE:
 							    		// The stored request code (1, 2 or 3) is reused here so
@@ -1318,7 +1316,7 @@ public class Audio606051 extends AndromoActivity implements
 							    		return;
 						 			default:
 						 				pendingPermissionRequest = -1;
-						 				pendingRingtoneType = -1;
+						 				pendingRingtonePosition = -1;
 						 				return;
 					 			}
 				 			}
@@ -1327,7 +1325,7 @@ public class Audio606051 extends AndromoActivity implements
 				 			@Override
 				 			public final void onCancel(DialogInterface dialog) {
 				 				pendingPermissionRequest = -1;
-				 				pendingRingtoneType = -1;
+				 				pendingRingtonePosition = -1;
 				 			}
 			 			});
 	    		return;
@@ -1351,7 +1349,7 @@ public class Audio606051 extends AndromoActivity implements
 		    	break;
 		}	
 	    pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
 	}
 	
 	private void showPermissionDialog(String explanation,
@@ -1373,17 +1371,17 @@ public class Audio606051 extends AndromoActivity implements
 	    	// Empty grantResults means the request was interrupted. That counts as a denial, and
 	    	// the pending request is dropped below.
 	    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	    		setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+	    		setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
 	    	}
 	        break;
 		case 2: 
 	    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	    		setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+	    		setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
 	    	}
 	        break;
 		case 3: 
 	    	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	    		setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+	    		setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
 	    	}
 	        break;
 	    default:
@@ -1391,12 +1389,12 @@ public class Audio606051 extends AndromoActivity implements
 	    	break;
 	    }
 		pendingPermissionRequest = -1;
-		pendingRingtoneType = -1;
+		pendingRingtonePosition = -1;
 	}
 	
 	private void requestWriteSettingsAndSet(int requestCode, int position) {
 		pendingPermissionRequest = requestCode;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 		 			@Override
@@ -1404,7 +1402,7 @@ public class Audio606051 extends AndromoActivity implements
 			 			switch (which) {
 						 	case DialogInterface.BUTTON_NEGATIVE:
 						 		pendingPermissionRequest = -1;
-						 		pendingRingtoneType = -1;
+						 		pendingRingtonePosition = -1;
 						 		return;
 				 			case DialogInterface.BUTTON_POSITIVE:
 				 				
@@ -1418,7 +1416,7 @@ public class Audio606051 extends AndromoActivity implements
 				    			return;
 						 	default:
 						 		pendingPermissionRequest = -1;
-						 		pendingRingtoneType = -1;
+						 		pendingRingtonePosition = -1;
 						 		return;
 			 			}
 		 			}
@@ -1427,7 +1425,7 @@ public class Audio606051 extends AndromoActivity implements
 		 			@Override
 		 			public final void onCancel(DialogInterface dialog) {
 		 				pendingPermissionRequest = -1;
-		 				pendingRingtoneType = -1;
+		 				pendingRingtonePosition = -1;
 		 			}
 		 		});
 	}
@@ -1445,13 +1443,13 @@ public class Audio606051 extends AndromoActivity implements
 		// if it was granted does the flow continue into the storage permission step.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-					requestPermissionAndSet(pendingPermissionRequest, pendingRingtoneType);
+				if (pendingPermissionRequest != -1 && pendingRingtonePosition != -1) {
+					requestPermissionAndSet(pendingPermissionRequest, pendingRingtonePosition);
 				}
 			}
 			else {
 				pendingPermissionRequest = -1;
-				pendingRingtoneType = -1;
+				pendingRingtonePosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1827,7 +1825,7 @@ public class Audio606051 extends AndromoActivity implements
 			        	gettingTrackInfoItem = item;
 			        	StreamInfoTask metadataTask = new StreamInfoTask(new Audio606051MetadataCallback(this, item));
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] {item.uri});
+						metadataTask.execute(item.uri);
 						return;
 			        }
 					if (handler != null) handler.post(new Audio606051TrackInfoRunnable(this, item));
@@ -1844,12 +1842,12 @@ public class Audio606051 extends AndromoActivity implements
 					try {
 						String filePath = item.uri;
 						// The playlist may still be loading when a restored dialog asks.
-						String playlistFolder = playlist != null ? playlist.folder : PLAYLIST_ID;
+						String playlistFolder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
 						String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + filePath : filePath;
-						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
+						assetTask.execute(getAssets().openFd(assetPath));
 						return;
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 						// If the asset cannot be opened, the dialog still opens, showing only the
@@ -1861,7 +1859,7 @@ public class Audio606051 extends AndromoActivity implements
 				}
 				NetworkInfoTask infoTask = new NetworkInfoTask(callback);
 				trackInfoTask = infoTask;
-				infoTask.execute(new String[] {item.uri});
+				infoTask.execute(item.uri);
 				return;
 			}
 			// With no item, the progress dialog is removed and a toast says that the track info
@@ -1946,7 +1944,7 @@ public class Audio606051 extends AndromoActivity implements
 						else {
 							trackInfoTitle = item.title;
 						}
-						// A non-zero online means online. Each statistic takes its own line.
+						// A non-zero online value means online. Each statistic takes its own line.
 						trackInfoShoutcast = getString(result.online != 0 
 							? R.string.metadata_status_online 
 							: R.string.metadata_status_offline) + eol
@@ -2008,7 +2006,7 @@ public class Audio606051 extends AndromoActivity implements
 			if ("com.example.player.Audio606051.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before the playlist is replaced. Afterwards, the comparison
 				// would run against the newly loaded list.
-				boolean isCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean assignToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio606051_PlaylistManager.getLoadedPlaylist();
@@ -2024,7 +2022,7 @@ public class Audio606051 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					// The freshly loaded list is saved straight back through the manager.
 					requestSavePlaylist();
-					if (isCurrentTrack) {
+					if (assignToService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -2039,7 +2037,7 @@ public class Audio606051 extends AndromoActivity implements
 				expandPlaylist();
 			}
 			else if ("com.example.player.Audio606051.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean assignToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio606051_PlaylistManager.getLoadedPlaylist();
@@ -2051,7 +2049,7 @@ public class Audio606051 extends AndromoActivity implements
 					updateTrackList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (isCurrentTrack) {
+					if (assignToService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}					
@@ -2306,10 +2304,6 @@ public class Audio606051 extends AndromoActivity implements
  
 		@Override 
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction(); 
-			if (!"com.obletra.elavemmusica.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.obletra.elavemmusica.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 		
@@ -2410,10 +2404,10 @@ public class Audio606051 extends AndromoActivity implements
 						setTrackTitle(audioService.getTrackTitle());
 					 
 					// Show the current position
-					int startTime = audioService.getPosition();
-					if (startTime != -1) {
-						seekBar.setProgress(startTime);
-						setCurrentTime(TimeFormat.format(startTime));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormat.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
