@@ -1819,7 +1819,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                     this.infoTask = streamTask;
-                    streamTask.execute(new String[]{infoItem.uri});
+                    streamTask.execute(infoItem.uri);
                 } else {
                     this.showTrackInfo(infoItem, AudioResult.empty(), null);
                 }
@@ -1841,7 +1841,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                         // Assets live under the playlist folder. For example, folder "f" and URL
                         // "a.mp3" open "f/a.mp3", while a null or empty folder opens "a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
+                        assetTask.execute(this.getAssets().openFd(assetPath));
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.infoTask = null;
@@ -1858,7 +1858,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 } else {
                     NetworkInfoTask networkTask = new NetworkInfoTask(callback);
                     this.infoTask = networkTask;
-                    networkTask.execute(new String[]{infoItem.uri});
+                    networkTask.execute(infoItem.uri);
                 }
             }
         }
@@ -1899,7 +1899,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(index)?this.playlist.getItem(index):null;
                 if(item != null) {
                     if(item.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1916,7 +1916,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2009,7 +2009,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlaying = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+        nowPlaying = this.getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
     }
 
@@ -2376,8 +2376,8 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoTitle = item.title;
             }
 
-            String statusText = this.getString(result.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-            this.trackInfoShoutcast = statusText + lf + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + lf + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + lf + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + lf + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+            String onlineStatus = this.getString(result.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+            this.trackInfoShoutcast = onlineStatus + lf + this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lf + this.getString(R.string.metadata_peak_listeners, result.peakListeners) + lf + this.getString(R.string.metadata_max_listeners, result.maxListeners) + lf + this.getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -2489,11 +2489,6 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if(!"com.obletra.elavemmusica.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.obletra.elavemmusica.SetRingtoneService.ERROR".equals(action);
-            }
-
         }
     }
 

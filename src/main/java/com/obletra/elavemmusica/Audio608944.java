@@ -2147,7 +2147,7 @@ public class Audio608944 extends AndromoActivity
                             StreamInfoTask.ResultListener listener = new Audio608944MetadataCallback(this, audioItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         } else {
                             if (handler != null) handler.post(new Audio608944TrackInfoRunnable(this, audioItem));
                         }
@@ -2169,7 +2169,7 @@ public class Audio608944 extends AndromoActivity
                                     assetPath = folder + "/" + assetPath;
                                 }
                                 afd = getAssets().openFd(assetPath);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException exception) {
                                 // openFd throws IOException, for example for a missing or
                                 // compressed asset. The task is then dropped, and the progress
@@ -2184,7 +2184,7 @@ public class Audio608944 extends AndromoActivity
                         } else {
                             NetworkInfoTask task = new NetworkInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         }
                     }
                 }  else {
