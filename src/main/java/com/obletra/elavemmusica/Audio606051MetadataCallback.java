@@ -16,10 +16,10 @@ final class Audio606051MetadataCallback implements StreamInfoTask.ResultListener
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int code) {
-        // Only codes -3 and -1 keep the HTML. Any other error code is dropped without feedback.
+    public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the URL. Any other error code is dropped without feedback.
         if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = lastBadHtml;
+            this.audio.lastBadHtml = url;
         }
     }
 }

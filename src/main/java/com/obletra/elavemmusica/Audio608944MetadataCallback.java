@@ -16,10 +16,10 @@ final class Audio608944MetadataCallback implements StreamInfoTask.ResultListener
   }
 
   @Override
-  public final void onError(String error, int status) {
-    // Only statuses -3 and -1 keep the error text. Other errors are ignored.
+  public final void onError(String url, int status) {
+    // Only statuses -3 and -1 keep the URL. Other errors are ignored.
     if (status == -3 || status == -1) {
-      owner.lastBadHtml = error;
+      owner.lastBadHtml = url;
     }
   }
 }

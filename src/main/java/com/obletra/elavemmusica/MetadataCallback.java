@@ -15,10 +15,10 @@ final class MetadataCallback implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int errorTextId) {
-		// Only error ids -3 and -1 keep the HTML on the owner. Every other error is ignored.
-		if (errorTextId == -3 || errorTextId == -1) {
-			owner.lastBadHtml = html;
+	public final void onError(final String url, final int code) {
+		// Only codes -3 and -1 keep the URL on the owner. Every other error is ignored.
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = url;
 		}	
 	}
 }
