@@ -15,12 +15,12 @@ final class Audio608946MetadataCallback implements StreamInfoTask.ResultListener
 	}
 	
 	@Override
-	public final void onError(String url, int code) {
-		// Only codes -3 and -1 keep the URL in lastBadHtml; all other codes are ignored.
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the HTML in lastBadHtml; all other codes are ignored.
 		if (code != -3) {
 			if (code != -1)
 				return;
 		}
-		outer.lastBadHtml = url;
+		outer.lastBadHtml = html;
 	}
 }

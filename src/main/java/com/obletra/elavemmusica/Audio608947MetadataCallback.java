@@ -15,10 +15,10 @@ final class Audio608947MetadataCallback implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String url, int errorCode) {
-		// Only error codes -3 and -1 store the URL in lastBadHtml; other codes are ignored.
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 store the HTML in lastBadHtml; other codes are ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			owner.lastBadHtml = url;
+			owner.lastBadHtml = html;
 		}
 	}
 }
