@@ -2008,8 +2008,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlaying = this.getString(R.string.listening_to, nowPlaying);
-        return nowPlaying;
+        return this.getString(R.string.listening_to, nowPlaying);
     }
 
     @Override
@@ -2357,8 +2356,7 @@ public class Audio606048 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCached(String fileName) {
         if(this.cacheService != null && fileName != null && fileName.length() > 0) {
-            File testFile = new File(this.cacheService.getFilePath(fileName));
-            return testFile.exists();
+            return new File(this.cacheService.getFilePath(fileName)).exists();
         } else {
             return false;
         }

@@ -1012,8 +1012,7 @@ public class Audio608944 extends AndromoActivity
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // if the service is preparing, just replace the prepared item
             if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
-                int trackIndex = autoPlayTrack;
-                playTrack(trackIndex);
+                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else {
@@ -1025,8 +1024,7 @@ public class Audio608944 extends AndromoActivity
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // if the service is preparing, just replace the prepared item
             if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
-                int trackIndex = 0;
-                playTrack(trackIndex);
+                playTrack(0);
             }
         }
         autoPlayFirst = false;
@@ -2921,13 +2919,11 @@ public class Audio608944 extends AndromoActivity
                 // A pending track request from the launching intent wins over autoPlayFirst. Both
                 // flags are consumed here so the track plays only once per launch.
                 if (autoPlayTrack >= 0) {
-                    int trackIndex = autoPlayTrack;
-                    playTrack(trackIndex);
+                    playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst == true) {
-                    int trackIndex = 0;
-                    playTrack(trackIndex);
+                    playTrack(0);
                     autoPlayFirst = false;
                 }
             }

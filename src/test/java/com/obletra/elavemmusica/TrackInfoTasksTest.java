@@ -121,7 +121,7 @@ public class TrackInfoTasksTest {
 
         String remote = context.getString(R.string.stream_server_url) + "/missing.ogg";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote), new IllegalArgumentException());
-        await(new NetworkInfoTask(info2 -> calls.add(info2)).execute(remote));
+        await(new NetworkInfoTask(remoteInfo -> calls.add(remoteInfo)).execute(remote));
         assertEquals(2, calls.size());
         assertNull(calls.get(1));
     }
